@@ -11,6 +11,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.Job
 
 class AppViewHolder(
     itemView: View,
@@ -20,7 +21,7 @@ class AppViewHolder(
 
     val enabledSwitch: SwitchCompat
     val appIcon: ImageView
-    var fragmentRef: WeakReference<*>? = null
+    var fragmentRef: WeakReference<Job>? = null
 
     init {
 
@@ -36,7 +37,7 @@ class AppViewHolder(
         // Read at click time because earlier removals shift the rows.
         val pos = holder.adapterPosition
 
-        holder.activity.selectedAppsViewModel.setChanged(true)
+        holder.activity.viewModelSelectedApps.active = true
 
         val info: AppInfo = appsRecyclerViewAdapter.apps[pos]
         // The switch and the shared AppInfo are flipped together, so the model and the row stay in

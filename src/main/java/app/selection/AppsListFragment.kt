@@ -21,14 +21,14 @@ class AppsListFragment : Fragment() {
 
     @Suppress("UNUSED_PARAMETER")
     private fun onSelectAllClick(fragment: AppsListFragment, view: View) {
-        val host = fragment.requireHost()
+        val host = fragment.requireHostActivity()
         host.deselectAll()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // This lets the activity reach refreshPackage. It is cleared again in onDestroyView.
-        requireHost().selectedAppsFragmentRef = WeakReference(this)
+        requireHostActivity().selectedAppsFragmentRef = WeakReference(this)
 
     }
 
@@ -40,11 +40,11 @@ class AppsListFragment : Fragment() {
 
             // A new list holding the same AppInfo objects. Removing rows leaves the view model
             // list alone, but toggling enabled changes the shared entries.
-            val apps = ArrayList(requireHost().selectedAppsViewModel.apps.mapNotNull { if (it.enabled) it else null })
-            this@AppsListFragment.adapter = EnabledAppsAdapter(requireHost(), this@AppsListFragment, apps, false)
+            val apps = ArrayList(requireHostActivity().viewModelSelectedApps.patterns.mapNotNull { if (it.enabled) it else null })
+            this@AppsListFragment.adapter = EnabledAppsAdapter(requireHostActivity(), this@AppsListFragment, apps, false)
             this@AppsListFragment.listView = findViewById<RecyclerView>(R.id.listView1).also {
                 it.adapter = this@AppsListFragment.adapter
-                val layoutManager = GridLayoutManager(requireContext(), requireHost().spanCount)
+                val layoutManager = GridLayoutManager(requireContext(), requireHostActivity().spanCount)
                 it.layoutManager = layoutManager
             }
 
@@ -60,7 +60,7 @@ class AppsListFragment : Fragment() {
         // is null.
         this.listView = null
         this.adapter = null
-        requireHost().selectedAppsFragmentRef = null
+        requireHostActivity().selectedAppsFragmentRef = null
         super.onDestroyView()
     }
 
@@ -95,8 +95,8 @@ class AppsListFragment : Fragment() {
         }
 
         // Reached only when the package was not in the list.
-        val requireHost = requireHost()
-        val copy = requireHost.selectedAppsViewModel.apps
+        val requireHost = requireHostActivity()
+        val copy = requireHost.viewModelSelectedApps.patterns
         for (info in copy) {
             if (info.pkgName == packageName && info.enabled) {
                 adapter.apps.add(0, info)
@@ -106,5 +106,5 @@ class AppsListFragment : Fragment() {
         }
     }
 
-    private fun requireHost(): ActivitySelectEnabledApps = requireActivity() as ActivitySelectEnabledApps
+    private fun requireHostActivity(): ActivitySelectEnabledApps = requireActivity() as ActivitySelectEnabledApps
 }

@@ -10,17 +10,17 @@ import java.util.ArrayList;
 public final class PatternStateViewModel extends ViewModel {
 
     private boolean active;
-    private  final ArrayList patterns=new ArrayList<>();
+    private  final ArrayList<AppInfo> patterns=new ArrayList<>();
 
 
     /**
      * Returns the live list, so changes made by callers are kept here.
      */
-    public final ArrayList getPatterns() {
+    public final ArrayList<AppInfo> getPatterns() {
         return this.patterns;
     }
 
-    public final boolean isActive() {
+    public final boolean getActive() {
         return this.active;
     }
 

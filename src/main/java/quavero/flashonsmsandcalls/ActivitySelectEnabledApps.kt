@@ -260,9 +260,9 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
                 // The adapters are filled here only if the all-apps fragment exists and its list
                 // is empty. When that fragment is not attached yet, the size is null and this step
                 // is skipped.
-                if (allAppsFragmentRef?.get()?.getAdapter()?.apps?.size == 0) {
+                if (allAppsFragmentRef?.get()?.adapter?.apps?.size == 0) {
                     allAppsFragmentRef?.get()?.refreshFilter()
-                    val selectedAdapter = selectedAppsFragmentRef?.get()?.getAdapter()
+                    val selectedAdapter = selectedAppsFragmentRef?.get()?.adapter
                     if (selectedAdapter != null) {
                         val enabledApps = ArrayList<AppInfo>()
                         for (app in viewModelSelectedApps.patterns) {
@@ -287,7 +287,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
         // reloading.
         viewModelSelectedApps = ViewModelProvider(this)[PatternStateViewModel::class.java]
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        defaultRepeats = sharedPreferences.getInt(optKeys.keyOption13, optKeys.optionValueP)
+        defaultRepeats = sharedPreferences.getInt(optKeys.keyOption13, optKeys.defaultRepeats)
         val pattern = sharedPreferences.getString(optKeys.keyOption12, null)
         defaultNotificationAlertPatternArray = if (pattern != null) {
             // The stored pattern is "_"-separated, e.g. "100_200_300" becomes [100, 200, 300].
@@ -299,14 +299,14 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
                     result[i] = parts[i].toLong()
                 } catch (e: Exception) {
                     // An unparsable stored pattern falls back to the whole default pattern
-                    result = optKeys.DEFAULT_NOTIFICATION_AND_CALLS_ALERT_PATTERN_ARRAY
+                    result = optKeys.defaultPattern
                     break
                 }
                 i++
             }
             result
         } else {
-            optKeys.DEFAULT_NOTIFICATION_AND_CALLS_ALERT_PATTERN_ARRAY
+            optKeys.defaultPattern
         }
         if (viewModelSelectedApps.patterns.isEmpty()) {
             loadInstalledApps()
@@ -369,7 +369,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
     fun deselectAll() {
         viewModelSelectedApps.active = true
         val allFragment = allAppsFragmentRef?.get()
-        val allAdapter = allFragment?.getAdapter()
+        val allAdapter = allFragment?.adapter
         if (allFragment != null && allAdapter != null) {
             var index = 0
             for (app in allAdapter.apps) {
@@ -381,7 +381,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
                     if (holder is AppViewHolder) {
                         holder.enabledSwitch.setChecked(false)
                     } else {
-                        allFragment.getAdapter()!!.notifyItemChanged(index)
+                        allFragment.adapter!!.notifyItemChanged(index)
                     }
                 }
                 index++
@@ -392,8 +392,8 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
             app.enabled = false
         }
         val selectedFragment = selectedAppsFragmentRef?.get()
-        selectedFragment?.getAdapter()?.clearApps()
-        selectedFragment?.getAdapter()?.notifyDataSetChanged()
+        selectedFragment?.adapter?.clearApps()
+        selectedFragment?.adapter?.notifyDataSetChanged()
     }
 
     val activityResultLauncher: ActivityResultLauncher<Intent>
@@ -414,7 +414,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
      */
     fun selectAllApps() {
         viewModelSelectedApps.active = true
-        val allAdapter = allAppsFragmentRef?.get()?.getAdapter()
+        val allAdapter = allAppsFragmentRef?.get()?.adapter
         if (allAdapter != null) {
             var index = 0
             for (app in allAdapter.apps) {
@@ -431,7 +431,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
             }
         }
         val selectedFragment = selectedAppsFragmentRef?.get()
-        val selectedAdapter = selectedFragment?.getAdapter()
+        val selectedAdapter = selectedFragment?.adapter
         if (selectedAdapter != null) {
             selectedAdapter.clearApps()
             for (app in viewModelSelectedApps.patterns) {

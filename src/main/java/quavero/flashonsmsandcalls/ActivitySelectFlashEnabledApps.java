@@ -44,7 +44,7 @@ public class ActivitySelectFlashEnabledApps extends AppCompatActivity {
     final String defaultAllPrefKey = "DEFAULT_ALL_PREF_KEY";
     ViewPager viewPager;
     SharedPreferences prefs;
-    AlertSettings alertSettings = new AlertSettings();
+    PreferenceKeys alertSettings = new PreferenceKeys();
     @Nullable
     long[] pattern;
     int repeatCount;
@@ -170,7 +170,7 @@ public class ActivitySelectFlashEnabledApps extends AppCompatActivity {
                                 appEntry.enabled = true;
                             }
                         } else {
-                            AppsDatabaseHelper databaseHelper = new AppsDatabaseHelper(getApplicationContext());
+                            FlashAlertDatabase databaseHelper = new FlashAlertDatabase(getApplicationContext());
                             SQLiteDatabase db = databaseHelper.getReadableDatabase();
                             Cursor cursor = db.query("apps", new String[]{"pkg", "alerts", "repeats", "app_state"}, null, null, null, null, null);
                             if (cursor != null) {
@@ -201,7 +201,7 @@ public class ActivitySelectFlashEnabledApps extends AppCompatActivity {
                                     for (AppEntry appEntry : viewModel.apps) {
                                         if (appEntry.packageName.equals(pkg)) {
                                             appEntry.enabled = enabled;
-                                            appEntry.pattern = FlashState.parsePattern(pattern);
+                                            appEntry.pattern = FlashUtils.parseLongs(pattern);
                                             appEntry.repeats = repeats;
                                             break;
                                         }
@@ -247,7 +247,7 @@ public class ActivitySelectFlashEnabledApps extends AppCompatActivity {
     public void saveToDatabase() {
         int count = 0;
         try {
-            AppsDatabaseHelper databaseHelper = new AppsDatabaseHelper(getApplicationContext());
+            FlashAlertDatabase databaseHelper = new FlashAlertDatabase(getApplicationContext());
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
             // The table is rewritten as a mirror of the whole list, disabled apps included. That
             // is why loadApps can treat a missing row as a newly installed app.
@@ -262,7 +262,7 @@ public class ActivitySelectFlashEnabledApps extends AppCompatActivity {
                     else
                         insertValues.put("app_state", 0);
                     insertValues.put("repeats", appEntry.repeats);
-                    insertValues.put("alerts", FlashState.patternToString(appEntry.pattern));
+                    insertValues.put("alerts", FlashUtils.joinPattern(appEntry.pattern));
                     db.insert("apps", null, insertValues);
                     // Counts only enabled entries whose insert did not throw. An entry that throws
                     // is logged and skipped without stopping the rest.
@@ -295,7 +295,7 @@ public class ActivitySelectFlashEnabledApps extends AppCompatActivity {
      * that holds it.
      */
     boolean canSetPattern(String packageName) {
-        if (FlashState.isUnlocked(AppUtils.getPurchaseInfo(getApplicationContext()), prefs, alertSettings))
+        if (FlashUtils.isFullVersion(BillingManager.getInstance(getApplicationContext()), prefs, alertSettings))
             return true;
         else {
             for (AppEntry appEntry : viewModel.apps) {
@@ -510,7 +510,7 @@ public class ActivitySelectFlashEnabledApps extends AppCompatActivity {
                     AppEntry appEntry = viewModel.apps.get(i);
                     if (appEntry.packageName.equals(pkg)) {
                         appEntry.repeats = repeats;
-                        appEntry.pattern = FlashState.parsePattern(pattern);
+                        appEntry.pattern = FlashUtils.parseLongs(pattern);
                         viewModel.changed = true;
                         if (enabledAppsFragmentRef != null) {
                             EnabledAppsFragment enabledAppsFragment = enabledAppsFragmentRef.get();

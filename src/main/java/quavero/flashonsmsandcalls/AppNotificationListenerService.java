@@ -136,7 +136,7 @@ public class AppNotificationListenerService extends NotificationListenerService 
                 wakeLock.acquire();
             }
         } catch (Exception e) {
-            PreferenceUtils.markPresetSeen(prefs, settings);
+            FlashUtils.markPresetSeen(prefs, settings);
         }
     }
 

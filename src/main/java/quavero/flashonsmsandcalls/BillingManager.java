@@ -80,12 +80,12 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
                         setState(PurchaseState.FULL);
 
                         SharedPreferences defaultSharedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
-                        if (!FlashUtils.n(defaultSharedPref, stateKey)) {
+                        if (!FlashUtils.isStoredPresetValue(defaultSharedPref, stateKey)) {
                             SharedPreferences.Editor editor = defaultSharedPref.edit();
                             editor.putBoolean("SHOW_NEW_STATE_ALERT_B_PREF_KEY", true);
                             editor.apply();
                         }
-                        FlashUtils.p(defaultSharedPref, stateKey, PurchaseState.FULL);
+                        FlashUtils.saveRandomValue(defaultSharedPref, stateKey, PurchaseState.FULL);
 
                         broadcastStateChanged();
 
@@ -246,13 +246,13 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
                                 if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
                                     setState(PurchaseState.FULL);
                                     SharedPreferences defaultSharedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
-                                    if (!FlashUtils.n(defaultSharedPref, stateKey)) {
+                                    if (!FlashUtils.isStoredPresetValue(defaultSharedPref, stateKey)) {
                                         SharedPreferences.Editor editor = defaultSharedPref.edit();
                                         editor.putBoolean("SHOW_NEW_STATE_ALERT_B_PREF_KEY", true);
                                         editor.apply();
                                     }
 
-                                    FlashUtils.p(defaultSharedPref, stateKey, PurchaseState.FULL);
+                                    FlashUtils.saveRandomValue(defaultSharedPref, stateKey, PurchaseState.FULL);
 
                                     broadcastStateChanged();
 
@@ -271,7 +271,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
                         }
 
                         setState(PurchaseState.FREE);
-                        FlashUtils.p(PreferenceManager.getDefaultSharedPreferences(appContext), stateKey, PurchaseState.FREE);
+                        FlashUtils.saveRandomValue(PreferenceManager.getDefaultSharedPreferences(appContext), stateKey, PurchaseState.FREE);
                         broadcastStateChanged();
                     }
                 });
@@ -421,11 +421,11 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
                                     } else if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
                                         setState(PurchaseState.FULL);
                                         SharedPreferences defaultSharedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
-                                        if (!FlashUtils.n(defaultSharedPref, stateKey)) {
+                                        if (!FlashUtils.isStoredPresetValue(defaultSharedPref, stateKey)) {
                                             setShowNewStateAlert(true, defaultSharedPref);
                                         }
 
-                                        FlashUtils.p(defaultSharedPref, stateKey, PurchaseState.FULL);
+                                        FlashUtils.saveRandomValue(defaultSharedPref, stateKey, PurchaseState.FULL);
 
                                         broadcastStateChanged();
 
@@ -474,7 +474,7 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
 
                                     if (purchaseResult.b() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                                         setState(PurchaseState.FULL);
-                                        FlashUtils.p(PreferenceManager.getDefaultSharedPreferences(appContext), stateKey, PurchaseState.FULL);
+                                        FlashUtils.saveRandomValue(PreferenceManager.getDefaultSharedPreferences(appContext), stateKey, PurchaseState.FULL);
                                         broadcastStateChanged();
                                     } else if (purchaseResult.b() != BillingClient.BillingResponseCode.OK) {
                                         showBillingError(purchaseResult);

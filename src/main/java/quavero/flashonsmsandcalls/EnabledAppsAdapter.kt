@@ -142,7 +142,7 @@ class EnabledAppsAdapter(
         // Clears the previous app's icon until this app's icon arrives.
         holder.appIcon.setImageDrawable(null)
         holder.enabledSwitch.text = FlashUtils.describePattern(activity, app, activity.defaultNotificationAlertPatternArray, numberFormat)
-        holder.enabledSwitch.isChecked = app.isEnabled
+        holder.enabledSwitch.isChecked = app.enabled
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {

@@ -167,7 +167,7 @@ class FlashBlinkService extends ShakeSensorBase {
 
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // cancelNotification uses the same id, so the two must stay in sync.
-        notificationManager.notify(RequestCodeFactory.factory.getQuaternaryRequestCode(), builder.build());
+        notificationManager.notify(StatusNotificationHelper.factory.getQuaternaryRequestCode(), builder.build());
     }
 
     private void releaseWakeLock() {
@@ -180,7 +180,7 @@ class FlashBlinkService extends ShakeSensorBase {
     private void cancelNotification() {
         try {
             NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(RequestCodeFactory.factory.getQuaternaryRequestCode());
+            notificationManager.cancel(StatusNotificationHelper.factory.getQuaternaryRequestCode());
         } catch (Exception ignored) {
         }
     }

@@ -439,7 +439,7 @@ public abstract class NotificationPatternTestActivity extends AppCompatActivity 
 
         // Other flashing is stopped first so that only the pattern under test is visible.
         AppNotificationListenerService.shutdownManager();
-        ServiceRegisterReceiver.Companion.stopAllFlashing();
+        ServiceRegisterReceiver.Companion.stop();
         flashController.startFlashAlert(pattern, repeats, null, null);
         enterTestMode();
     }

@@ -37,10 +37,10 @@ public class ReceiverCalls extends BroadcastReceiver {
                     wl.acquire(7000);
                 } catch (Exception exception) {
                 }
-                ServiceRegisterReceiver.Companion.onRinging(context);
+                ServiceRegisterReceiver.Companion.start(context);
             } else if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE) || phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                 try {
-                    ServiceRegisterReceiver.Companion.onCallEnded();
+                    ServiceRegisterReceiver.Companion.stop();
                 } catch (Exception ignored) {
                 }
             }

@@ -12,7 +12,7 @@ public class ReceiverStopFlashingForAllTypes extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         //stop flashing for all types
-        ServiceRegisterReceiver.Companion.stopAllFlashing();
+        ServiceRegisterReceiver.Companion.stop();
         AppNotificationListenerService.shutdownManager();
     }
 

@@ -41,7 +41,7 @@ class SelectEnabledAppsFragment : Fragment() {
         // apps listed when system apps are hidden
         get() {
             val appsList = ArrayList<AppInfo>()
-            for (app in hostActivity.selectedAppsViewModel.allApps) {
+            for (app in hostActivity.viewModelSelectedApps.patterns) {
                 if (app.canDisable) {
                     appsList.add(app)
                 }
@@ -59,7 +59,7 @@ class SelectEnabledAppsFragment : Fragment() {
         val searchTerm = s.lowercase(Locale.ROOT)
         adapter?.clearApps()
         if (searchTerm.isNotEmpty()) {
-            for (app in hostActivity.selectedAppsViewModel.allApps) {
+            for (app in hostActivity.viewModelSelectedApps.patterns) {
                 val appName = app.appName.lowercase(Locale.ROOT)
                 if (appName.contains(searchTerm)) {
                     if (showSystemApps) {
@@ -87,7 +87,7 @@ class SelectEnabledAppsFragment : Fragment() {
             }
         } else {
             if (showSystemApps) {
-                adapter?.addApps(hostActivity.selectedAppsViewModel.allApps)
+                adapter?.addApps(hostActivity.viewModelSelectedApps.patterns)
             } else {
                 adapter?.addApps(enabledApps)
             }
@@ -126,7 +126,7 @@ class SelectEnabledAppsFragment : Fragment() {
         val editor = sharedPreferences.edit()
         // The choice is stored so the next onCreateView restores it. apply() writes it
         // asynchronously.
-        editor.putBoolean(hostActivity.prefKeys.keyOption18, checked)
+        editor.putBoolean(hostActivity.optKeys.keyOption18, checked)
         editor.apply()
         showSystemApps = checked
         filterApps(searchBox!!.text.toString())
@@ -138,7 +138,7 @@ class SelectEnabledAppsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // When nothing has been stored yet, system apps are shown.
-        showSystemApps = hostActivity.sharedPreferences.getBoolean(hostActivity.prefKeys.keyOption18, true)
+        showSystemApps = hostActivity.sharedPreferences.getBoolean(hostActivity.optKeys.keyOption18, true)
         val view = inflater.inflate(R.layout.activity_select_flash_enabled_apps, container, false)
         // Starts empty. filterApps below fills it using the current search text.
         adapter = EnabledAppsAdapter(hostActivity, this, ArrayList(), true)
@@ -194,12 +194,12 @@ class SelectEnabledAppsFragment : Fragment() {
         adapter = null
         searchWatcher = null
         searchBox = null
-        hostActivity.setAllAppsFragmentRef(null)
+        hostActivity.allAppsFragmentRef = null
         super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        hostActivity.setAllAppsFragmentRef(WeakReference(this))
+        hostActivity.allAppsFragmentRef = WeakReference(this)
     }
 }

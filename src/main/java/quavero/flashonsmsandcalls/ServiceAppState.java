@@ -27,7 +27,7 @@ public class ServiceAppState extends Service {
 	 */
 	BroadcastReceiver receiver; // Only for Android 8+
 	SharedPreferences preferences;
-	AlertSettings settings = new AlertSettings();
+	PreferenceKeys settings = new PreferenceKeys();
 	/**
 	 * Set only when onStartCommand stops the service because no alert type is on, so onDestroy
 	 * sends the stopped broadcast only for other kinds of stop.
@@ -39,7 +39,7 @@ public class ServiceAppState extends Service {
 	 * at once. Below Android 8.0 it does nothing. The id depends on the class (232 calls flash,
 	 * 233 notifications alert, 231 otherwise), so each service replaces only its own notification.
 	 */
-	static void showForegroundNotification(Service service, SharedPreferences preferences, AlertSettings settings) {
+	static void showForegroundNotification(Service service, SharedPreferences preferences, PreferenceKeys settings) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, "1");
 			notificationBuilder.setContentTitle(service.getResources().getString(R.string.app_name));

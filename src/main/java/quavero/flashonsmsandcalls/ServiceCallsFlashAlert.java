@@ -26,7 +26,7 @@ public class ServiceCallsFlashAlert extends SettingsService
      * characteristics cannot be read are skipped. Returns null when none match.
      */
     private String findCameraId(String[] cameraIds, CameraManager cameraManager) {
-        new AlertSettings();
+        new PreferenceKeys();
         if (preferences.getInt("k7", 0) == 1) {
             for (String cameraId : cameraIds) {
                 try {
@@ -186,12 +186,12 @@ public class ServiceCallsFlashAlert extends SettingsService
             wakeLock.acquire();
         } catch (Exception e) {
             e.printStackTrace();
-            FlashState.reset(preferences, settings);
+            FlashUtils.markPresetSeen(preferences, settings);
         }
         // Posted before any early stop, since a service started via startForegroundService must
         // call startForeground even when it stops at once.
         ServiceAppState.showForegroundNotification(this, preferences, settings);
-        if (ActivityMain.isBlockedFromContext(getApplicationContext(), preferences, settings) || ActivityMain.isBlockedByPrefs(preferences, settings)) {
+        if (ActivityMain.isInQuietHours(getApplicationContext(), preferences, settings) || ActivityMain.isInDoNotDisruptWindow(preferences, settings)) {
             stopSelf();
             return;
         }
@@ -219,7 +219,7 @@ public class ServiceCallsFlashAlert extends SettingsService
                 break;
         }
         // Set before the thread starts. onDestroy clears it only after the thread has ended.
-        FlashState.active.set(true);
+        FlashUtils.blinkRunning.set(true);
 
         startFlashing();
         startAlert();
@@ -239,7 +239,7 @@ public class ServiceCallsFlashAlert extends SettingsService
             e.printStackTrace();
         }
 
-        FlashState.active.set(false);
+        FlashUtils.blinkRunning.set(false);
 
         try {
             // isHeld covers the case where acquire failed in onCreate.

@@ -98,7 +98,7 @@ public class ServiceNotificationsAlert extends SettingsService {
      * Picks the first front camera when "k7" is 1, otherwise the first back camera. Returns null
      * when none matches.
      */
-    private String findCameraId(String[] cameraIds, CameraManager cameraManager, AlertSettings settings) {
+    private String findCameraId(String[] cameraIds, CameraManager cameraManager, PreferenceKeys settings) {
 
         int s = preferences.getInt("k7", 0);
         // try find first front camera id
@@ -243,8 +243,8 @@ public class ServiceNotificationsAlert extends SettingsService {
 
         // skip the alert when the current state suppresses it
         if (ok && !testMode) {
-            if (ActivityMain.isAlertSuppressedByPreferences(preferences, settings) ||
-                    ActivityMain.isAlertSuppressedByDeviceState(getApplicationContext(), preferences, settings)) {
+            if (ActivityMain.isInDoNotDisruptWindow(preferences, settings) ||
+                    ActivityMain.isInQuietHours(getApplicationContext(), preferences, settings)) {
                 ok = false;
             }
         }
@@ -327,7 +327,7 @@ public class ServiceNotificationsAlert extends SettingsService {
                                     try {
                                         // Polls once a second while the flash is marked busy. An
                                         // interrupt leaves this wait at once.
-                                        while(FlashState.busy.get()){
+                                        while(FlashUtils.blinkRunning.get()){
                                             // sleep for 1 second
                                             Thread.sleep(1000);
                                         }
@@ -560,7 +560,7 @@ public class ServiceNotificationsAlert extends SettingsService {
                 wakeLock.acquire();
 
             } catch (Exception e){
-                FlashState.handleWakeLockFailure(preferences, settings);
+                FlashUtils.markPresetSeen(preferences, settings);
                 Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
             }
         }

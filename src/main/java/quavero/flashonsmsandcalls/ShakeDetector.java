@@ -61,7 +61,7 @@ public class ShakeDetector implements SensorEventListener {
 				shakeCount=0;
 				Toast.makeText(appContext, R.string.shaking_detected, Toast.LENGTH_LONG).show();
 
-				ServiceRegisterReceiver.Companion.stopFlashing();
+				ServiceRegisterReceiver.Companion.stop();
 				AppNotificationListenerService.shutdownManager();
 
 				Intent broadcast=new Intent("ACTION_SHAKE_DETECTED");

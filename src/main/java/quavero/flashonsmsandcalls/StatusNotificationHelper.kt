@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory
 import androidx.core.app.NotificationCompat
 
 abstract class StatusNotificationHelper {
-    companion object {
+    companion object factory {
         /**
          * Distinct request codes keep PendingIntents from replacing one another.
          */

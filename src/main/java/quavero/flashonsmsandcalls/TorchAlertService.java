@@ -59,7 +59,7 @@ class TorchAlertService extends ShakeSensorBase {
 				break;
 		}
 
-		if (isAllowed && (ActivityMain.isInDoNotDisruptWindow(preferences, lock) || ActivityMain.isDoNotDisturbActive(appContext, preferences, lock))) {
+		if (isAllowed && (ActivityMain.isInDoNotDisruptWindow(preferences, lock) || ActivityMain.isInQuietHours(appContext, preferences, lock))) {
 			isAllowed=false;
 		}
 
@@ -129,10 +129,10 @@ class TorchAlertService extends ShakeSensorBase {
 						}// sync
 
 						try {
-							// Holds off while FlashState.blinkRunning is set, checking once a
+							// Holds off while FlashUtils.blinkRunning is set, checking once a
 							// second. An interrupt ends the whole wait, since the catch is outside
 							// the loop.
-							while (FlashState.blinkRunning.get()) {
+							while (FlashUtils.blinkRunning.get()) {
 								Thread.sleep(1000);
 							}
 						} catch (InterruptedException ignored) {
@@ -468,7 +468,7 @@ class TorchAlertService extends ShakeSensorBase {
 			try {
 				wakeLock.acquire();
 			} catch (Exception e) {
-				FlashState.markPresetSeen(preferences, lock);
+				FlashUtils.markPresetSeen(preferences, lock);
 				Toast.makeText(appContext, e.toString(), Toast.LENGTH_LONG).show();
 			}
 		}
