@@ -2,7 +2,6 @@ package quavero.flashonsmsandcalls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,6 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,9 +185,7 @@ public class CallsFlashTest {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         TestSupport.waitUntil(() -> torch("0"));
         for (int i = 0; i < 3; i++) {
-            // 300 ms apart, by the wall clock and by Robolectric's clock alike.
             Thread.sleep(300);
-            SystemClock.sleep(300);
             assertTrue(FlashUtils.blinkRunning.get());
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[]{20f, 20f, 20f}).build());

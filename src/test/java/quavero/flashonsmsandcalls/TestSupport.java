@@ -39,6 +39,14 @@ final class TestSupport {
         throw new AssertionError("condition not met in time");
     }
 
+    /** Runs the main looper for a while as worker threads go on. */
+    static void runFor(int millis) throws InterruptedException {
+        for (int waited = 0; waited < millis; waited += 10) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     static String latestDialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
