@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -24,21 +25,26 @@ public class EnabledAppsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final ActivitySelectFlashEnabledApps activity = (ActivitySelectFlashEnabledApps) requireActivity();
+        ActivitySelectFlashEnabledApps activity = (ActivitySelectFlashEnabledApps) requireActivity();
         View view = inflater.inflate(R.layout.activity_select_flash_enabled_apps, container, false);
         view.findViewById(R.id.search_editText).setVisibility(View.GONE);
-        view.findViewById(R.id.select_all_button1).setOnClickListener(new View.OnClickListener() {
+        adapter = new AppsAdapter(activity, new ArrayList<>(activity.viewModel.apps));
+        recyclerView = view.findViewById(R.id.listView1);
+        recyclerView.setLayoutManager(new GridLayoutManager(activity, activity.getColumnCount()));
+        recyclerView.setAdapter(adapter);
+        setUpPage(activity, (Button) view.findViewById(R.id.select_all_button1));
+        return view;
+    }
+
+    // Binds the page's button and lets the activity reach this page.
+    void setUpPage(final ActivitySelectFlashEnabledApps activity, Button button) {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.selectAll();
             }
         });
-        adapter = new AppsAdapter(activity, new ArrayList<>(activity.viewModel.apps));
-        recyclerView = view.findViewById(R.id.listView1);
-        recyclerView.setLayoutManager(new GridLayoutManager(activity, activity.getColumnCount()));
-        recyclerView.setAdapter(adapter);
         activity.enabledAppsFragmentRef = new WeakReference<>(this);
-        return view;
     }
 
     void updateApp(String packageName) {

@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Calendar;
@@ -48,19 +47,11 @@ public class CallsFlashTest {
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private ServiceController<ServiceRegisterReceiver> service;
 
-    static void addCamera(CameraManager cameras, String id, int facing) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
-        shadowOf(cameras).addCamera(id, characteristics);
-    }
-
     @Before
     public void setUp() throws Exception {
         TestSupport.resetStatics();
-        addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK);
-        addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT);
-        cameras.setTorchMode("0", false);
-        cameras.setTorchMode("1", false);
+        TestSupport.addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK);
+        TestSupport.addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         prefs.edit().putBoolean("k1", true).commit();
         service = Robolectric.buildService(ServiceRegisterReceiver.class).create();

@@ -1,8 +1,6 @@
 package quavero.flashonsmsandcalls;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.camera2.CameraCharacteristics;
@@ -55,8 +51,7 @@ public class NotificationFlashTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetStatics();
-        CallsFlashTest.addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK);
-        cameras.setTorchMode("0", false);
+        TestSupport.addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK);
         cameras.registerTorchCallback(new CameraManager.TorchCallback() {
             @Override
             public void onTorchModeChanged(String cameraId, boolean enabled) {
@@ -65,8 +60,8 @@ public class NotificationFlashTest {
                 }
             }
         }, null);
-        install("com.chat", "Chat");
-        install("com.mail", "Mail");
+        TestSupport.install(app, "com.chat", "Chat", false);
+        TestSupport.install(app, "com.mail", "Mail", false);
         prefs.edit().putBoolean("k2", true).putString("k12", "50_50").putInt("k13", 1).commit();
         controller = Robolectric.buildService(AppNotificationListenerService.class).create();
         listener = controller.get();
@@ -78,15 +73,6 @@ public class NotificationFlashTest {
     public void tearDown() throws Exception {
         controller.destroy();
         TestSupport.resetStatics();
-    }
-
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static StatusBarNotification sbn(String pkg, int id, boolean ongoing) {

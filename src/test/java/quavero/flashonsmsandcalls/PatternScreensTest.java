@@ -103,8 +103,7 @@ public class PatternScreensTest {
     @Test
     public void testButtonBlinksThePatternUntilStopOrLeavingTheScreen() throws Exception {
         CameraManager cameras = app.getSystemService(CameraManager.class);
-        CallsFlashTest.addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK);
-        cameras.setTorchMode("0", false);
+        TestSupport.addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK);
         ActivityController<ActivitySetFlashOnCallsAlertPattern> controller = Robolectric.buildActivity(ActivitySetFlashOnCallsAlertPattern.class).setup();
         ActivitySetFlashOnCallsAlertPattern screen = controller.get();
         View test = screen.findViewById(R.id.test_button);

@@ -10,10 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -55,26 +52,16 @@ public class SelectAppsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetStatics();
-        install("com.beta", "Beta", false);
-        install("com.alpha", "alpha", false);
-        install("com.camera", "Camera", true);
-        install("com.calendar", "Calendar", false);
-        install("com.podcast", "Podcast", false);
+        TestSupport.install(app, "com.beta", "Beta", false);
+        TestSupport.install(app, "com.alpha", "alpha", false);
+        TestSupport.install(app, "com.camera", "Camera", true);
+        TestSupport.install(app, "com.calendar", "Calendar", false);
+        TestSupport.install(app, "com.podcast", "Podcast", false);
     }
 
     @After
     public void tearDown() throws Exception {
         TestSupport.resetStatics();
-    }
-
-    private void install(String pkg, String label, boolean system) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** Runs the main looper and Robolectric's clock (layout frames) until the condition holds. */

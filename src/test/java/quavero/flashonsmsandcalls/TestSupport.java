@@ -3,11 +3,17 @@ package quavero.flashonsmsandcalls;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -25,6 +31,25 @@ final class TestSupport {
         Field instance = BillingManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Adds a camera with a torch, switched off, facing as given. */
+    static void addCamera(CameraManager cameras, String id, int facing) throws Exception {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
+        shadowOf(cameras).addCamera(id, characteristics);
+        cameras.setTorchMode(id, false);
+    }
+
+    /** Installs a package with this label in Robolectric's package manager. */
+    static void install(Context context, String pkg, String label, boolean system) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     /** Runs the main looper until the condition holds, while worker threads go on; fails after 10 s. */
