@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -30,6 +31,11 @@ public class StartTest {
         assertTrue(context instanceof AppBuildNotificationChannels);
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         assertEquals(3, notificationManager.getNotificationChannels().size());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        // Follow-system rather than night: Robolectric would recreate other tests' activities.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("k16", 2).commit();
+        ((AppBuildNotificationChannels) context).onCreate();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
 
         ActivityAcceptTerms terms = Robolectric.buildActivity(ActivityAcceptTerms.class).setup().get();
         TextView text = terms.findViewById(R.id.textView7);
