@@ -2,7 +2,7 @@ package quavero.flashonsmsandcalls;
 
 /**
  * Runs on the main looper and starts the flash with the loader's package and id, which removeAlert
- * later uses to match the alert.
+ * later uses to match the alert. A dispatcher that runs after the service was destroyed does nothing.
  */
 class AlertDispatcher implements Runnable {
     AlertDispatcher(AlertStateLoader loader, String alert, int repeats) {
@@ -17,6 +17,8 @@ class AlertDispatcher implements Runnable {
 
     @Override
     public void run() {
-        AppNotificationListenerService.torchService.startFlashAlert(pattern, repeats, loader.packageName, loader.notificationId);
+        if (AppNotificationListenerService.torchService != null) {
+            AppNotificationListenerService.torchService.startFlashAlert(pattern, repeats, loader.packageName, loader.notificationId);
+        }
     }
 }

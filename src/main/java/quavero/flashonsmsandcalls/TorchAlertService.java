@@ -77,6 +77,7 @@ class TorchAlertService extends ShakeSensorBase {
 				String cameraId=null;
 				CameraManager camManager=null;
 				boolean flashOn=false;
+				boolean failed=false;
 				try {
 					camManager=(CameraManager) appContext.getSystemService(Context.CAMERA_SERVICE);
 
@@ -170,6 +171,7 @@ class TorchAlertService extends ShakeSensorBase {
 						camManager.setTorchMode(cameraId, false);
 					}
 				} catch (Exception e) {
+					failed=true;
 					// Best effort, so the torch is not left on after an error.
 					if (flashOn) {
 						try {
@@ -188,8 +190,24 @@ class TorchAlertService extends ShakeSensorBase {
 				}
 
 				// stopBlinking joins blinkThread, so it is posted to the main thread instead of
-				// being called here, where it would wait on itself.
-				new Handler(appContext.getMainLooper()).post(TorchAlertService.this::stopBlinking);
+				// being called here, where it would wait on itself. It is skipped once a stop has
+				// run for this thread. An alert queued after the loop ended on an empty queue gets
+				// a new thread instead.
+				final Thread ended=Thread.currentThread();
+				final boolean emptied=!failed;
+				new Handler(appContext.getMainLooper()).post(() -> {
+					if (blinkThread!=ended) {
+						return;
+					}
+					synchronized (pendingAlerts) {
+						if (emptied && !pendingAlerts.isEmpty()) {
+							stopListening();
+							startBlinking();
+							return;
+						}
+					}
+					stopBlinking();
+				});
 			}// run
 		});
 		blinkThread.start();
@@ -432,7 +450,7 @@ class TorchAlertService extends ShakeSensorBase {
 			pendingAlerts.addLast(new AlertRequest(sender, title, requestId, pt, times));// add to back of queue
 		}
 
-		if (blinkThread!=null) {// might be in ending phase or sleeping
+		if (blinkThread!=null) {// might be sleeping, or ending: then its posted stop starts a new thread
 			blinkThread.interrupt();
 		} else {
 			startBlinking();
@@ -461,12 +479,16 @@ class TorchAlertService extends ShakeSensorBase {
 	protected void startFlashAlert(String pattern, int times, String sender, Integer requestId) {
 		PowerManager powerManager=(PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
 		if (powerManager!=null) {
-			// Acquired without a timeout. stopBlinking releases it.
-			wakeLock=powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FlashAlertOnNotifications"+":Service");
+			// One lock, acquired without a timeout while not held. stopBlinking releases it.
+			if (wakeLock==null) {
+				wakeLock=powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FlashAlertOnNotifications"+":Service");
+			}
 
 			// request wake lock
 			try {
-				wakeLock.acquire();
+				if (!wakeLock.isHeld()) {
+					wakeLock.acquire();
+				}
 			} catch (Exception e) {
 				FlashUtils.markPresetSeen(preferences, lock);
 				Toast.makeText(appContext, e.toString(), Toast.LENGTH_LONG).show();
@@ -475,5 +497,10 @@ class TorchAlertService extends ShakeSensorBase {
 
 		// queue the request
 		queueAlert(pattern, times, sender, requestId);
+
+		// A dropped request with no blink thread leaves no stopBlinking to release the lock.
+		if (blinkThread==null && wakeLock!=null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 }

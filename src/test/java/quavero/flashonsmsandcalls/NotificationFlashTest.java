@@ -1,6 +1,7 @@
 package quavero.flashonsmsandcalls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -94,6 +98,13 @@ public class NotificationFlashTest {
         }
         CharSequence text = flash.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
         return text == null ? "" : text.toString();
+    }
+
+    /** The torch service's wake lock, which its alerts take while they play. */
+    private static PowerManager.WakeLock torchWakeLock() throws Exception {
+        Field wakeLock = TorchAlertService.class.getDeclaredField("wakeLock");
+        wakeLock.setAccessible(true);
+        return (PowerManager.WakeLock) wakeLock.get(AppNotificationListenerService.torchService);
     }
 
     /** Posts and waits until the alert it causes, if any, has played out; returns the torch flashes. */
@@ -206,6 +217,8 @@ public class NotificationFlashTest {
         assertEquals(0, post(sbn("com.chat", 11, false)));
         prefs.edit().putBoolean("k6", false).putBoolean("k5", true).putString("k10", "0:0").putString("k11", "23:59").commit();
         assertEquals(0, post(sbn("com.chat", 12, false)));
+        // A suppressed alert starts no blinking, so it holds no wake lock either.
+        assertFalse(torchWakeLock().isHeld());
     }
 
     @Test
@@ -213,6 +226,7 @@ public class NotificationFlashTest {
         prefs.edit().putString("k12", "150_150").putInt("k13", 3).commit();
         listener.onNotificationPosted(sbn("com.chat", 1, false));
         TestSupport.waitUntil(() -> flashNote() != null && flashNote().endsWith(": Chat"));
+        PowerManager.WakeLock firstWakeLock = torchWakeLock();
         listener.onNotificationPosted(sbn("com.mail", 1, false));
         final List<String> notes = new ArrayList<>();
         notes.add("Chat");
@@ -228,6 +242,36 @@ public class NotificationFlashTest {
             return false;
         });
         assertEquals(List.of("Chat", "Mail", "Chat"), notes);
+        assertFalse(firstWakeLock.isHeld());
+    }
+
+    @Test
+    public void anAlertArrivingAsTheLastOneEndsStillFlashes() throws Exception {
+        prefs.edit().putInt("k13", 0).commit();
+        listener.onNotificationPosted(sbn("com.chat", 1, false));
+        TestSupport.waitUntil(() -> torchOn());
+        // The torch goes off when the loop ends on its empty queue; the stop it posts has not run.
+        for (int i = 0; i < 500 && torchOn(); i++) {
+            Thread.sleep(10);
+        }
+        // The next alert reaches the torch service before that stop, as its dispatcher would.
+        AppNotificationListenerService.torchService.startFlashAlert("50_50", 0, "com.mail", 1);
+        TestSupport.runFor(300);
+        TestSupport.waitUntil(() -> !torchOn() && flashNote() == null);
+        assertEquals(2, flashes.get());
+    }
+
+    @Test
+    public void anAlertStillPendingWhenTheListenerIsDestroyedIsDropped() throws Exception {
+        listener.onNotificationPosted(sbn("com.chat", 1, false));
+        // The worker posts the alert to the main looper, which does not run it before the destroy.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        controller.destroy();
+        TestSupport.runFor(300);
+        assertEquals(0, flashes.get());
+        controller = Robolectric.buildService(AppNotificationListenerService.class).create();
     }
 
     @Test
