@@ -3,8 +3,8 @@ package quavero.flashonsmsandcalls;
 import android.content.pm.ActivityInfo;
 
 /**
- * Runs on the UI thread. A failed dismiss is only logged, so the orientation reset and the
- * optional finish always happen.
+ * Runs on the UI thread. A failed dismiss is only logged, so the orientation reset always happens.
+ * The optional finish happens only after a save that succeeded, so a failed one keeps the edits.
  */
 class DismissRunnable implements Runnable {
     final SaveRunnable saveRunnable;
@@ -17,7 +17,7 @@ class DismissRunnable implements Runnable {
             e.printStackTrace();
         }
         saveRunnable.ctx.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        if (saveRunnable.finish)
+        if (saveRunnable.finish && !saveRunnable.ctx.viewModel.changed)
             saveRunnable.ctx.finish();
     }
 

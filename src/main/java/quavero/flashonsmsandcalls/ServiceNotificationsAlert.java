@@ -157,7 +157,9 @@ public class ServiceNotificationsAlert extends SettingsService {
             return START_NOT_STICKY;
         }
 
-        testMode = intent.getBooleanExtra("test", false);
+        // A real alert during a test keeps testMode, so the test still gets its finished broadcast.
+        boolean test = intent.getBooleanExtra("test", false);
+        testMode |= test;
 
         String pat = intent.getStringExtra("pattern");
         int reps = intent.getIntExtra("repeats", 0);
@@ -213,8 +215,8 @@ public class ServiceNotificationsAlert extends SettingsService {
         int mode = audio.getRingerMode();
 
         boolean ok = true;
-        // Test mode ignores both the ringer-mode switches and the suppression checks below.
-        if (!testMode) {
+        // A test request ignores both the ringer-mode switches and the suppression checks below.
+        if (!test) {
             switch (mode) {
                 case AudioManager.RINGER_MODE_SILENT:
 
@@ -242,7 +244,7 @@ public class ServiceNotificationsAlert extends SettingsService {
 
 
         // skip the alert when the current state suppresses it
-        if (ok && !testMode) {
+        if (ok && !test) {
             if (ActivityMain.isInDoNotDisruptWindow(preferences, settings) ||
                     ActivityMain.isInQuietHours(getApplicationContext(), preferences, settings)) {
                 ok = false;
