@@ -11,7 +11,7 @@ public class ActivityAdvancedSettings extends AppCompatActivity {
 
 
     SharedPreferences preferences;
-    PreferenceKeys lock = new PreferenceKeys();
+    PreferenceKeys preferenceKeys = new PreferenceKeys();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

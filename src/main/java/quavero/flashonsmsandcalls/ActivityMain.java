@@ -33,7 +33,7 @@ public class ActivityMain extends AppCompatActivity {
     final int phoneStatePermissionRequestCode = 1;
 
     SharedPreferences preferences;
-    PreferenceKeys lock = new PreferenceKeys();
+    PreferenceKeys preferenceKeys = new PreferenceKeys();
     BillingManager billingManager;
     View progressLayout;
     CompoundButton callsSwitch;
@@ -42,12 +42,12 @@ public class ActivityMain extends AppCompatActivity {
      * True when k5 is on and the time now lies in the window from k10 to k11. A start after the
      * end crosses midnight: "22:0" to "7:0" covers 23:30 and 6:00, but not 12:00.
      */
-    static boolean isInDoNotDisruptWindow(SharedPreferences preferences, PreferenceKeys lock) {
-        if (!preferences.getBoolean(lock.keyOption5, false)) {
+    static boolean isInDoNotDisruptWindow(SharedPreferences preferences, PreferenceKeys preferenceKeys) {
+        if (!preferences.getBoolean(preferenceKeys.keyQuietTime, false)) {
             return false;
         }
-        int start = minutesOfDay(preferences.getString(lock.keyOption10, defaultQuietStart));
-        int end = minutesOfDay(preferences.getString(lock.keyOption11, defaultQuietEnd));
+        int start = minutesOfDay(preferences.getString(preferenceKeys.keyQuietStart, defaultQuietStart));
+        int end = minutesOfDay(preferences.getString(preferenceKeys.keyQuietEnd, defaultQuietEnd));
         Calendar cal = Calendar.getInstance();
         int now = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
         if (start <= end) {
@@ -60,12 +60,12 @@ public class ActivityMain extends AppCompatActivity {
      * The device-state check of the services: true when k6 is on and the battery level is at or
      * below k9 (20 when unset).
      */
-    static boolean isInQuietHours(Context context, SharedPreferences preferences, PreferenceKeys lock) {
-        if (!preferences.getBoolean(lock.keyOption6, false)) {
+    static boolean isInQuietHours(Context context, SharedPreferences preferences, PreferenceKeys preferenceKeys) {
+        if (!preferences.getBoolean(preferenceKeys.keyLowBattery, false)) {
             return false;
         }
         BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) <= preferences.getInt(lock.keyOption9, 20);
+        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) <= preferences.getInt(preferenceKeys.keyLowBatteryLevel, 20);
     }
 
     // "H:M" as ReceiverPkgReplaced writes it, e.g. "7:5" gives 7 * 60 + 5.
@@ -83,7 +83,7 @@ public class ActivityMain extends AppCompatActivity {
         progressLayout = findViewById(R.id.progress_layout);
 
         callsSwitch = findViewById(R.id.calls_switch);
-        callsSwitch.setChecked(preferences.getBoolean(lock.keyOption1, false));
+        callsSwitch.setChecked(preferences.getBoolean(preferenceKeys.keyCallsFlash, false));
         callsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -94,7 +94,7 @@ public class ActivityMain extends AppCompatActivity {
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, phoneStatePermissionRequestCode);
                     return;
                 }
-                preferences.edit().putBoolean(lock.keyOption1, b).apply();
+                preferences.edit().putBoolean(preferenceKeys.keyCallsFlash, b).apply();
                 Intent intent = new Intent(ActivityMain.this, ServiceRegisterReceiver.class);
                 if (b) {
                     FlashUtils.startServiceSafely(ActivityMain.this, intent);
@@ -106,11 +106,11 @@ public class ActivityMain extends AppCompatActivity {
         });
 
         CompoundButton ks = findViewById(R.id.notifications_switch);
-        ks.setChecked(preferences.getBoolean(lock.keyOption2, false));
+        ks.setChecked(preferences.getBoolean(preferenceKeys.keyNotificationsFlash, false));
         ks.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                preferences.edit().putBoolean(lock.keyOption2, b).apply();
+                preferences.edit().putBoolean(preferenceKeys.keyNotificationsFlash, b).apply();
                 // The listener only hears notifications once the user grants it access.
                 if (b && !NotificationManagerCompat.getEnabledListenerPackages(ActivityMain.this).contains(getPackageName())) {
                     startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
@@ -119,27 +119,27 @@ public class ActivityMain extends AppCompatActivity {
             }
         });
 
-        bindIntSwitch(R.id.front_camera_switch, lock.keyCameraFacing);
-        bindIntSwitch(R.id.one_pattern_switch, lock.keyOption17);
-        bindIntSwitch(R.id.alert_once_switch, lock.keyOption20);
-        bindBooleanSwitch(R.id.shake_switch, lock.keyOption32);
-        bindSeekBar(R.id.shake_sensitivity_seekbar, lock.keyOption35, 50);
-        bindBooleanSwitch(R.id.quiet_time_switch, lock.keyOption5);
-        bindTimeButton(R.id.quiet_start_button, R.string.quiet_start, lock.keyOption10, defaultQuietStart);
-        bindTimeButton(R.id.quiet_end_button, R.string.quiet_end, lock.keyOption11, defaultQuietEnd);
-        bindBooleanSwitch(R.id.low_battery_switch, lock.keyOption6);
-        bindSeekBar(R.id.battery_level_seekbar, lock.keyOption9, 20);
+        bindIntSwitch(R.id.front_camera_switch, preferenceKeys.keyCameraFacing);
+        bindIntSwitch(R.id.one_pattern_switch, preferenceKeys.keyPatternMode);
+        bindIntSwitch(R.id.alert_once_switch, preferenceKeys.keyAlertOnce);
+        bindBooleanSwitch(R.id.shake_switch, preferenceKeys.keyShakeToStop);
+        bindSeekBar(R.id.shake_sensitivity_seekbar, preferenceKeys.keyShakeSensitivity, 50);
+        bindBooleanSwitch(R.id.quiet_time_switch, preferenceKeys.keyQuietTime);
+        bindTimeButton(R.id.quiet_start_button, R.string.quiet_start, preferenceKeys.keyQuietStart, defaultQuietStart);
+        bindTimeButton(R.id.quiet_end_button, R.string.quiet_end, preferenceKeys.keyQuietEnd, defaultQuietEnd);
+        bindBooleanSwitch(R.id.low_battery_switch, preferenceKeys.keyLowBattery);
+        bindSeekBar(R.id.battery_level_seekbar, preferenceKeys.keyLowBatteryLevel, 20);
 
         // 1 night, 2 system, anything else day, as FlashUtils.applyNightMode reads it.
         RadioGroup themeGroup = findViewById(R.id.theme_radio_group);
-        int theme = preferences.getInt(lock.keyOption16, 0);
+        int theme = preferences.getInt(preferenceKeys.keyNightMode, 0);
         themeGroup.check(theme == 1 ? R.id.theme_night : theme == 2 ? R.id.theme_system : R.id.theme_day);
         themeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 int mode = checkedId == R.id.theme_night ? 1 : checkedId == R.id.theme_system ? 2 : 0;
-                preferences.edit().putInt(lock.keyOption16, mode).apply();
-                FlashUtils.applyNightMode(preferences, lock);
+                preferences.edit().putInt(preferenceKeys.keyNightMode, mode).apply();
+                FlashUtils.applyNightMode(preferences, preferenceKeys);
             }
         });
     }
@@ -258,8 +258,8 @@ public class ActivityMain extends AppCompatActivity {
         // The pattern screen prefills its fields from these extras.
         Intent intent = new Intent(this, ActivitySetNotificationFlashAlertPattern.class);
         intent.putExtra("n_type", "d");
-        intent.putExtra("pattern", preferences.getString(lock.keyOption12, lock.defaultPatternText));
-        intent.putExtra("repeats", preferences.getInt(lock.keyOption13, lock.defaultRepeats));
+        intent.putExtra("pattern", preferences.getString(preferenceKeys.keyNotificationsPattern, preferenceKeys.defaultPatternText));
+        intent.putExtra("repeats", preferences.getInt(preferenceKeys.keyNotificationsRepeats, preferenceKeys.defaultRepeats));
         startActivity(intent);
     }
 

@@ -138,7 +138,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
             // Once a selection is saved, later loads read the table instead of enabling every app.
             editor.putBoolean(this.enabledAllAppsPrefKey, false)
             // Stores how many apps were saved as enabled.
-            editor.putInt(this.optKeys.keyOption31, enabledCount)
+            editor.putInt(this.optKeys.keyEnabledAppsCount, enabledCount)
             // commit() is synchronous; this already runs on the worker thread.
             editor.commit()
         } catch (e: Exception) {
@@ -287,8 +287,8 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
         // reloading.
         viewModelSelectedApps = ViewModelProvider(this)[PatternStateViewModel::class.java]
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        defaultRepeats = sharedPreferences.getInt(optKeys.keyOption13, optKeys.defaultRepeats)
-        val pattern = sharedPreferences.getString(optKeys.keyOption12, null)
+        defaultRepeats = sharedPreferences.getInt(optKeys.keyNotificationsRepeats, optKeys.defaultRepeats)
+        val pattern = sharedPreferences.getString(optKeys.keyNotificationsPattern, null)
         defaultNotificationAlertPatternArray = if (pattern != null) {
             // The stored pattern is "_"-separated, e.g. "100_200_300" becomes [100, 200, 300].
             val parts = pattern.split("_")

@@ -66,18 +66,18 @@ class FlashBlinkService extends ShakeSensorBase {
             @Override
             public void run() {
                 // The stored pattern is underscore-separated milliseconds. Unreadable values, or
-                // ones with fewer than two parts (e.g. "1000_"), fall back to lock.defaultPattern,
+                // ones with fewer than two parts (e.g. "1000_"), fall back to preferenceKeys.defaultPattern,
                 // and "k21" is rewritten to "1000_1000".
                 String storedPatternString = preferences.getString("k21", "1000_1000");
 
                 long[] patternList;
                 if (!storedPatternString.contains("_")) {
-                    patternList = lock.defaultPattern;
+                    patternList = preferenceKeys.defaultPattern;
                     resetPattern();
                 } else {
                     String[] split = storedPatternString.split("_");
                     if (split.length < 2) {
-                        patternList = lock.defaultPattern;
+                        patternList = preferenceKeys.defaultPattern;
                         resetPattern();
                     } else {
                         patternList = new long[split.length];
@@ -86,7 +86,7 @@ class FlashBlinkService extends ShakeSensorBase {
                                 patternList[i] = Long.parseLong(split[i]);
                             }
                         } catch (Exception e) {
-                            patternList = lock.defaultPattern;
+                            patternList = preferenceKeys.defaultPattern;
                             resetPattern();
                         }
                     }
@@ -207,11 +207,11 @@ class FlashBlinkService extends ShakeSensorBase {
         try {
             wakeLock.acquire();
         } catch (Exception ignored) {
-            FlashUtils.markPresetSeen(preferences, lock);
+            FlashUtils.markPresetSeen(preferences, preferenceKeys);
         }
 
-        if (ActivityMain.isInQuietHours(appContext, preferences, lock)
-                || ActivityMain.isInDoNotDisruptWindow(preferences, lock)) {
+        if (ActivityMain.isInQuietHours(appContext, preferences, preferenceKeys)
+                || ActivityMain.isInDoNotDisruptWindow(preferences, preferenceKeys)) {
             releaseWakeLock();
             return;
         }

@@ -40,7 +40,7 @@ public abstract class NotificationPatternTestActivity extends AppCompatActivity 
     SharedPreferences preferences;
     LinearLayout rootLayout;
     LocalBroadcastManager localBroadcastManager;
-    final PreferenceKeys lock = new PreferenceKeys();
+    final PreferenceKeys preferenceKeys = new PreferenceKeys();
 
     /**
      * Bundle key that carries testRunning across activity recreation.

@@ -5,9 +5,9 @@ package quavero.flashonsmsandcalls;
  * under it.
  */
 public class PreferenceKeys {
-	final String keyOption1, keyOption2, keyOption3, keyOption4, keyOption5, keyOption6, keyCameraFacing, keyOption8, keyOption9, keyOption10, keyOption11,
-			keyOption12, keyOption13, keyOption14, keyOption16, keyOption17, keyOption18, keyOption19, keyOption20, keyOption21, keyOption22,
-			keyOption23, keyOption24, keyOption25, keyNormalMode, keySilentMode, keyVibrateMode, keyOption29, keyOption30, keyOption31, keyOption32, keyOption33, keyOption35, keyOption37, defaultAllPrefKey, versionKey;
+	final String keyCallsFlash, keyNotificationsFlash, keyOption3, keyOption4, keyQuietTime, keyLowBattery, keyCameraFacing, keyOption8, keyLowBatteryLevel, keyQuietStart, keyQuietEnd,
+			keyNotificationsPattern, keyNotificationsRepeats, keyOption14, keyNightMode, keyPatternMode, keyShowSystemApps, keyShowTerms, keyAlertOnce, keyCallsPattern, keyCallsRepeats,
+			keyCallsSilentMode, keyCallsVibrateMode, keyCallsNormalMode, keyNormalMode, keySilentMode, keyVibrateMode, keyOption29, keyOption30, keyEnabledAppsCount, keyShakeToStop, keyOption33, keyShakeSensitivity, keyOption37, defaultAllPrefKey, versionKey;
 	final boolean defaultSilentModeFlag, defaultVibrateModeFlag;
 	final int defaultLevel, defaultCount, maxAlertsCount, defaultRepeats, defaultDelay, defaultCameraFacing;
 	final float defaultFontSize, defaultSmallSize;
@@ -15,33 +15,33 @@ public class PreferenceKeys {
 	final String defaultPatternText;
 
 	public PreferenceKeys() {
-		keyOption1="k1";
-		keyOption2="k2";
+		keyCallsFlash="k1";
+		keyNotificationsFlash="k2";
 		keyOption3="k3";
 		keyOption4="k4";
-		keyOption5="k5";
-		keyOption6="k6";
+		keyQuietTime="k5";
+		keyLowBattery="k6";
 		keyCameraFacing="k7";// front/rear camera
 		keyOption8="k8";
-		keyOption9="k9";
+		keyLowBatteryLevel="k9";
 
-		keyOption10="k10";
-		keyOption11="k11";
-		keyOption12="k12";
-		keyOption13="k13";
+		keyQuietStart="k10";
+		keyQuietEnd="k11";
+		keyNotificationsPattern="k12";
+		keyNotificationsRepeats="k13";
 		keyOption14="k14";
 
-		keyOption16="k16";
-		keyOption17="k17";
-		keyOption18="k18";
-		keyOption19="k19";
+		keyNightMode="k16";
+		keyPatternMode="k17";
+		keyShowSystemApps="k18";
+		keyShowTerms="k19";
 
-		keyOption20="k20";
-		keyOption21="k21";
-		keyOption22="k22";
-		keyOption23="k23";
-		keyOption24="k24";
-		keyOption25="k25";
+		keyAlertOnce="k20";
+		keyCallsPattern="k21";
+		keyCallsRepeats="k22";
+		keyCallsSilentMode="k23";
+		keyCallsVibrateMode="k24";
+		keyCallsNormalMode="k25";
 
 		// These three are suppress flags read by TorchAlertService: true turns the flash off in
 		// that ringer mode.
@@ -51,10 +51,10 @@ public class PreferenceKeys {
 
 		keyOption29="k29";
 		keyOption30="k30";
-		keyOption31="k31";
-		keyOption32="k32";
+		keyEnabledAppsCount="k31";
+		keyShakeToStop="k32";
 		keyOption33="k33";
-		keyOption35="k35";
+		keyShakeSensitivity="k35";
 
 		keyOption37="k37";
 

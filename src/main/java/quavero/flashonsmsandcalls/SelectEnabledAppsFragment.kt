@@ -126,7 +126,7 @@ class SelectEnabledAppsFragment : Fragment() {
         val editor = sharedPreferences.edit()
         // The choice is stored so the next onCreateView restores it. apply() writes it
         // asynchronously.
-        editor.putBoolean(hostActivity.optKeys.keyOption18, checked)
+        editor.putBoolean(hostActivity.optKeys.keyShowSystemApps, checked)
         editor.apply()
         showSystemApps = checked
         filterApps(searchBox!!.text.toString())
@@ -138,7 +138,7 @@ class SelectEnabledAppsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // When nothing has been stored yet, system apps are shown.
-        showSystemApps = hostActivity.sharedPreferences.getBoolean(hostActivity.optKeys.keyOption18, true)
+        showSystemApps = hostActivity.sharedPreferences.getBoolean(hostActivity.optKeys.keyShowSystemApps, true)
         val view = inflater.inflate(R.layout.activity_select_flash_enabled_apps, container, false)
         // Starts empty. filterApps below fills it using the current search text.
         adapter = EnabledAppsAdapter(hostActivity, this, ArrayList(), true)

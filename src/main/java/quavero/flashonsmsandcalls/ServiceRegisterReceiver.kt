@@ -83,7 +83,7 @@ class ServiceRegisterReceiver : Service() {
 
         // Leaves a status notification after the service stops. The next showNotification cancels
         // it.
-        if (sharedPreferences.getBoolean(preferenceKeys.keyOption2, false)) {
+        if (sharedPreferences.getBoolean(preferenceKeys.keyNotificationsFlash, false)) {
             val notificationManager: NotificationManager =
                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             var notification: Notification
@@ -103,7 +103,7 @@ class ServiceRegisterReceiver : Service() {
         }
         // Tells the explicit receiver the service stopped, only when the option is on and
         // phone-state permission is still held.
-        if (sharedPreferences.getBoolean(preferenceKeys.keyOption1, false) &&
+        if (sharedPreferences.getBoolean(preferenceKeys.keyCallsFlash, false) &&
             checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
         ) {
             sendBroadcast(Intent(this, ReceiverAppStateServiceStopped::class.java))

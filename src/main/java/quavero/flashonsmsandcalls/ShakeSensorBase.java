@@ -14,7 +14,7 @@ public abstract class ShakeSensorBase {
 
     protected final Context appContext;
     SharedPreferences preferences;
-    PreferenceKeys lock = new PreferenceKeys();
+    PreferenceKeys preferenceKeys = new PreferenceKeys();
     private ShakeDetector sensorListener;
 
     protected ShakeSensorBase(Context context){

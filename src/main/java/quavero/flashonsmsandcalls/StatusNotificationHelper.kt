@@ -29,16 +29,16 @@ abstract class StatusNotificationHelper {
             builder.setOngoing(true)
             // set description text
             val desc = StringBuilder()
-            // Calls are listed only while READ_PHONE_STATE is granted and option 1 is on.
+            // Calls are listed only while READ_PHONE_STATE is granted and calls flashing is on.
             if ((context.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-                && sharedPreferences.getBoolean(prefKeys.keyOption1, false)) {
+                && sharedPreferences.getBoolean(prefKeys.keyCallsFlash, false)) {
                 desc.append(context.getString(R.string.calls))
             }
-            if (sharedPreferences.getBoolean(prefKeys.keyOption2, false)) {
+            if (sharedPreferences.getBoolean(prefKeys.keyNotificationsFlash, false)) {
                 if (desc.isNotEmpty()) desc.append(", ")
                 desc.append(context.getString(R.string.notifications))
             }
-            // With both options on this reads "<active> (<calls>, <notifications>)". With neither
+            // With both on this reads "<active> (<calls>, <notifications>)". With neither
             // on it is just "<active>".
             val descText = if (desc.isEmpty()) {
                 context.getString(R.string.active)

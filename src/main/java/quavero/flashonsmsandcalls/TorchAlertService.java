@@ -49,17 +49,17 @@ class TorchAlertService extends ShakeSensorBase {
 		AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
 		switch (audioManager.getRingerMode()) {
 			case AudioManager.RINGER_MODE_SILENT:
-				isAllowed= !preferences.getBoolean(lock.keySilentMode, lock.defaultSilentModeFlag);
+				isAllowed= !preferences.getBoolean(preferenceKeys.keySilentMode, preferenceKeys.defaultSilentModeFlag);
 				break;
 			case AudioManager.RINGER_MODE_VIBRATE:
-				isAllowed= !preferences.getBoolean(lock.keyVibrateMode, lock.defaultVibrateModeFlag);
+				isAllowed= !preferences.getBoolean(preferenceKeys.keyVibrateMode, preferenceKeys.defaultVibrateModeFlag);
 				break;
 			case AudioManager.RINGER_MODE_NORMAL:
-				isAllowed= !preferences.getBoolean(lock.keyNormalMode, false);
+				isAllowed= !preferences.getBoolean(preferenceKeys.keyNormalMode, false);
 				break;
 		}
 
-		if (isAllowed && (ActivityMain.isInDoNotDisruptWindow(preferences, lock) || ActivityMain.isInQuietHours(appContext, preferences, lock))) {
+		if (isAllowed && (ActivityMain.isInDoNotDisruptWindow(preferences, preferenceKeys) || ActivityMain.isInQuietHours(appContext, preferences, preferenceKeys))) {
 			isAllowed=false;
 		}
 
@@ -83,7 +83,7 @@ class TorchAlertService extends ShakeSensorBase {
 
 					String[] idList=camManager.getCameraIdList();
 
-					cameraId=findCameraId(idList, camManager, lock);
+					cameraId=findCameraId(idList, camManager, preferenceKeys);
 					if (cameraId==null) {
 						// If no camera has the chosen facing, the first id is used. An empty id
 						// list throws here and ends in the error toast below.
@@ -248,9 +248,9 @@ class TorchAlertService extends ShakeSensorBase {
 	 * Preference value 1 picks the front lens and any other value the back lens. Ids whose
 	 * characteristics can't be read are skipped. Returns null when none matches.
 	 */
-	private String findCameraId(String[] idList, CameraManager camManager, PreferenceKeys lock) {
+	private String findCameraId(String[] idList, CameraManager camManager, PreferenceKeys preferenceKeys) {
 		// 1 selects the front camera
-		if (preferences.getInt(lock.keyCameraFacing, lock.defaultCameraFacing)==1) {
+		if (preferences.getInt(preferenceKeys.keyCameraFacing, preferenceKeys.defaultCameraFacing)==1) {
 			for (String id : idList) {
 				try {
 					CameraCharacteristics cc=camManager.getCameraCharacteristics(id);
@@ -329,7 +329,7 @@ class TorchAlertService extends ShakeSensorBase {
 	}
 
 	/**
-	 * The caller must hold the pendingAlerts lock. A null sender removes nothing, so alerts
+	 * The caller must hold the pendingAlerts preferenceKeys. A null sender removes nothing, so alerts
 	 * without a sender never replace each other.
 	 */
 	private void removeAlertsFor(String sender) {
@@ -490,7 +490,7 @@ class TorchAlertService extends ShakeSensorBase {
 					wakeLock.acquire();
 				}
 			} catch (Exception e) {
-				FlashUtils.markPresetSeen(preferences, lock);
+				FlashUtils.markPresetSeen(preferences, preferenceKeys);
 				Toast.makeText(appContext, e.toString(), Toast.LENGTH_LONG).show();
 			}
 		}
@@ -498,7 +498,7 @@ class TorchAlertService extends ShakeSensorBase {
 		// queue the request
 		queueAlert(pattern, times, sender, requestId);
 
-		// A dropped request with no blink thread leaves no stopBlinking to release the lock.
+		// A dropped request with no blink thread leaves no stopBlinking to release the preferenceKeys.
 		if (blinkThread==null && wakeLock!=null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
