@@ -64,12 +64,11 @@ class AppViewHolder(
 
     private fun onSettingsClick(appsRecyclerViewAdapter: EnabledAppsAdapter, holder: AppViewHolder, view: View) {
         val list = appsRecyclerViewAdapter.apps
-        val item = list[holder.adapterPosition]
+        val info: AppInfo = list[holder.adapterPosition]
         // Nothing is launched when the activity refuses this package.
-        if (!holder.activity.canSelectApp(item.pkgName)) {
+        if (!holder.activity.canSelectApp(info.pkgName)) {
             return
         }
-        val info: AppInfo = list[holder.adapterPosition]
         val intent = Intent(holder.activity, ActivitySetNotificationFlashAlertPattern::class.java)
         intent.putExtra("pkg", info.pkgName)
         intent.putExtra("n_type", "app")

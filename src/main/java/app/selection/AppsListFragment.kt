@@ -80,14 +80,12 @@ class AppsListFragment : Fragment() {
             if (next.pkgName == packageName) {
 
                 if (next.enabled) {
-                    val adapter = this@AppsListFragment.adapter
-                    adapter?.notifyItemChanged(i)
+                    adapter.notifyItemChanged(i)
 
                     return
                 }
                 iterator.remove()
-                val adapter = this@AppsListFragment.adapter
-                adapter?.notifyItemRemoved(i)
+                adapter.notifyItemRemoved(i)
                 return
 
             }
@@ -95,9 +93,7 @@ class AppsListFragment : Fragment() {
         }
 
         // Reached only when the package was not in the list.
-        val requireHost = requireHostActivity()
-        val copy = requireHost.viewModelSelectedApps.patterns
-        for (info in copy) {
+        for (info in requireHostActivity().viewModelSelectedApps.patterns) {
             if (info.pkgName == packageName && info.enabled) {
                 adapter.apps.add(0, info)
                 adapter.notifyItemInserted(0)

@@ -24,12 +24,11 @@ public class ActivityAcceptTerms extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        new PreferenceKeys();
         // k19 defaults to true, so a first run shows the terms; once on_start_app stores false,
         // this screen is skipped.
         if(preferences.getBoolean("k19", true)) {
             setContentView(R.layout.activity_accept_terms);
-            TextView textView = (TextView) findViewById(R.id.textView7);
+            TextView textView = findViewById(R.id.textView7);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
             spannableStringBuilder.append(getString(R.string.by_using_app)).append(" ");
             // Recorded after the prefix so the spans cover only the terms text.
@@ -91,7 +90,6 @@ public class ActivityAcceptTerms extends AppCompatActivity {
 
     public void on_start_app(View view) {
         SharedPreferences.Editor editor = preferences.edit();
-        new PreferenceKeys();
         // Stored before leaving so the next launch goes straight to ActivityMain.
         editor.putBoolean("k19",false);// no need to ask again
         // apply() writes asynchronously; the value is already visible to later reads in this

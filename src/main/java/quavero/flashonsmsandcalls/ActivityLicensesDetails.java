@@ -13,7 +13,7 @@ public class ActivityLicensesDetails extends AppCompatActivity {
 
         // Reuses the privacy layout; only the text differs.
         setContentView(R.layout.activity_privacy_policy_only);
-        TextView textView = (TextView) findViewById(R.id.privacy_or_terms_textView15);
+        TextView textView = findViewById(R.id.privacy_or_terms_textView15);
         textView.setText(R.string.licenses_details);
     }
 }

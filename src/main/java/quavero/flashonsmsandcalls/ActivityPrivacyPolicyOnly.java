@@ -12,7 +12,7 @@ public class ActivityPrivacyPolicyOnly extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy_only);
-        TextView textView = (TextView) findViewById(R.id.privacy_or_terms_textView15);
+        TextView textView = findViewById(R.id.privacy_or_terms_textView15);
         // Left-aligned so the multi-line policy text does not follow the layout's gravity.
         textView.setGravity(Gravity.LEFT);
         textView.setText("BY INSTALLING OR USING THIS APP, YOU AGREE TO THIS PRIVACY POLICY.\n" +

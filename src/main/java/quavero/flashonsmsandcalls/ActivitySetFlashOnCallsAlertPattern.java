@@ -52,7 +52,7 @@ public class ActivitySetFlashOnCallsAlertPattern extends NotificationPatternTest
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.calls_alert_pattern);
-        repeatsEditText = (EditText) findViewById(R.id.repeat_edit_txt);
+        repeatsEditText = findViewById(R.id.repeat_edit_txt);
         // k22 defaults to 1 repeat when nothing is stored yet.
         String r = preferences.getInt("k22", 1) + "";
         repeatsEditText.setText(r);
@@ -78,8 +78,7 @@ public class ActivitySetFlashOnCallsAlertPattern extends NotificationPatternTest
             for (int i = 0; i < splitPattern.length; i++) {
                 try {
                     pattern[i] = Long.parseLong(splitPattern[i]) / 1000f;
-                    float d2 = pattern[i];
-                    stringBuilderTotalTime.append(format.format(d2));
+                    stringBuilderTotalTime.append(format.format(pattern[i]));
                     if (i < splitPattern.length - 1)//not last
                     {
                         stringBuilderTotalTime.append("-");

@@ -108,7 +108,7 @@ public class ActivitySetNotificationFlashAlertPattern extends NotificationPatter
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.notifications_alert_pattern);
-        repeatsEditText = (EditText) findViewById(R.id.repeat_edit_txt);
+        repeatsEditText = findViewById(R.id.repeat_edit_txt);
         Intent intent = getIntent();
         final String appName;
         // Only "app" with a package shows the "use default" button; "d" shows the default-pattern

@@ -18,8 +18,7 @@ public class AppBuildNotificationChannels extends Application {
         // mode.
         FlashUtils.applyNightMode(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), new PreferenceKeys());
         // NotificationChannel needs API 26 or later.
-        ArrayList<NotificationChannel> channels;
-        channels = new ArrayList<>(3);
+        ArrayList<NotificationChannel> channels = new ArrayList<>(3);
 
         NotificationChannel mChannel;
         //channel 1

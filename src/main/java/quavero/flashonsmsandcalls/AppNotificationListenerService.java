@@ -45,7 +45,7 @@ public class AppNotificationListenerService extends NotificationListenerService 
     private final LinkedList<NotificationKey> recentKeys = new LinkedList<>();
     private ArrayList<NotificationKey> alertedKeys;
 
-    private final LinkedList taskQueue = new LinkedList<>();
+    private final LinkedList<Runnable> taskQueue = new LinkedList<>();
     private Thread worker;
     private final AtomicBoolean workerRunning = new AtomicBoolean(true);
 
@@ -71,7 +71,7 @@ public class AppNotificationListenerService extends NotificationListenerService 
                 while (workerRunning.get()) {
                     Runnable task;
                     synchronized (taskQueue) {
-                        task = (Runnable) taskQueue.pollFirst();
+                        task = taskQueue.pollFirst();
                     }
                     if (null != task) {
                         task.run();

@@ -32,7 +32,6 @@ class FlashBlinkService extends ShakeSensorBase {
      * match.
      */
     private String findCameraId(String[] cameraIdList, CameraManager cManager) {
-        new PreferenceKeys();
         String cameraId = null;
         if (preferences.getInt("k7", 0) == 1) {
             for (String id : cameraIdList) {

@@ -54,7 +54,7 @@ public abstract class FlashUtils {
         if (px < 1) {
             px = 1;
         }
-        return (int) px;
+        return px;
     }
 
     /**

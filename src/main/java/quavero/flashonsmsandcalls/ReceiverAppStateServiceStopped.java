@@ -19,7 +19,6 @@ public class ReceiverAppStateServiceStopped extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-            new PreferenceKeys();
             boolean phoneEnabled = prefs.getBoolean("k1", false);
             if (!phoneEnabled) return;
             if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return;

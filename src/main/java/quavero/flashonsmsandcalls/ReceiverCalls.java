@@ -26,7 +26,6 @@ public class ReceiverCalls extends BroadcastReceiver {
             // Only the ringing state starts the flash. The k1 setting gates it.
             if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-                new PreferenceKeys();
                 boolean phoneEnabled = prefs.getBoolean("k1", false);
                 if (!phoneEnabled) return;
                 PowerManager manager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

@@ -24,7 +24,6 @@ public class ReceiverPkgReplaced extends BroadcastReceiver {
             return;
         }
 
-        new PreferenceKeys();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         final SharedPreferences.Editor editor = preferences.edit();
         Calendar cal;

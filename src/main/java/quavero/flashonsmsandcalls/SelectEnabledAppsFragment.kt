@@ -151,8 +151,7 @@ class SelectEnabledAppsFragment : Fragment() {
         searchWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                val sSearchPhrase = s.toString()
-                filterApps(sSearchPhrase)
+                filterApps(s.toString())
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}

@@ -26,7 +26,6 @@ public class ServiceCallsFlashAlert extends SettingsService
      * characteristics cannot be read are skipped. Returns null when none match.
      */
     private String findCameraId(String[] cameraIds, CameraManager cameraManager) {
-        new PreferenceKeys();
         if (preferences.getInt("k7", 0) == 1) {
             for (String cameraId : cameraIds) {
                 try {

@@ -1,7 +1,6 @@
 package quavero.flashonsmsandcalls
 
 import android.Manifest
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.BroadcastReceiver
@@ -36,17 +35,14 @@ class ServiceRegisterReceiver : Service() {
         } catch (_: Exception) {
         }
 
-        var notification2: Notification? = null
-        var key: Int? = null
         val helper = StatusNotificationHelper.factory
-        notification2 =
+        val notification =
             helper.buildStatusNotification(this, sharedPreferences, preferenceKeys)
                 .apply { setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE) }
                 .build()
-        key = helper.primaryRequestCode
         // Runs from onCreate, onStartCommand and each update broadcast, so the service stays in
         // the foreground with the current text.
-        startForeground(key, notification2)
+        startForeground(helper.primaryRequestCode, notification)
 
     }
 
@@ -86,15 +82,12 @@ class ServiceRegisterReceiver : Service() {
         if (sharedPreferences.getBoolean(preferenceKeys.keyNotificationsFlash, false)) {
             val notificationManager: NotificationManager =
                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            var notification: Notification
-            run {
-                notification = StatusNotificationHelper.factory.buildStatusNotification(
-                    this,
-                    sharedPreferences,
-                    preferenceKeys
-                )
-                    .build()
-            }
+            val notification = StatusNotificationHelper.factory.buildStatusNotification(
+                this,
+                sharedPreferences,
+                preferenceKeys
+            )
+                .build()
 
             notificationManager.notify(
                 StatusNotificationHelper.factory.quaternaryRequestCode,

@@ -105,7 +105,7 @@ class TorchAlertService extends ShakeSensorBase {
 							}
 
 							// next pattern
-							currentAlert = (AlertRequest)pendingAlerts.getLast();
+							currentAlert = pendingAlerts.getLast();
 							// patternIndex wraps to 0 after the last step, so idx is always a
 							// valid index. Reaching the last step ends one pass: with repeatsLeft
 							// 3, a pattern plays four passes before it is removed.
@@ -481,7 +481,7 @@ class TorchAlertService extends ShakeSensorBase {
 		if (powerManager!=null) {
 			// One lock, acquired without a timeout while not held. stopBlinking releases it.
 			if (wakeLock==null) {
-				wakeLock=powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FlashAlertOnNotifications"+":Service");
+				wakeLock=powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FlashAlertOnNotifications:Service");
 			}
 
 			// request wake lock
