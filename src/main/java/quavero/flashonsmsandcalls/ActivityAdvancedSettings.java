@@ -20,14 +20,14 @@ public class ActivityAdvancedSettings extends AppCompatActivity {
         setContentView(R.layout.activity_advanced_settings);
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        CompoundButton ks;
+        CompoundButton modeSwitch;
         CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
 
         // Each switch below reads and writes a single key of its own, and all of them default to
         // false. Keep the key pairs matched.
-        ks = findViewById(R.id.notes_ringer_mode_switch);
+        modeSwitch = findViewById(R.id.notes_ringer_mode_switch);
         // Set before the listener is attached, so loading the saved state does not write it back.
-        ks.setChecked(preferences.getBoolean("k26", false));
+        modeSwitch.setChecked(preferences.getBoolean("k26", false));
         // Every toggle is saved at once; this screen has no save button.
         onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -37,10 +37,10 @@ public class ActivityAdvancedSettings extends AppCompatActivity {
                 editor.apply();
             }
         };
-        ks.setOnCheckedChangeListener(onCheckedChangeListener);
+        modeSwitch.setOnCheckedChangeListener(onCheckedChangeListener);
 
-        ks = findViewById(R.id.notes_vibration_mode_switch);
-        ks.setChecked(preferences.getBoolean("k28", false));
+        modeSwitch = findViewById(R.id.notes_vibration_mode_switch);
+        modeSwitch.setChecked(preferences.getBoolean("k28", false));
         onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -49,11 +49,11 @@ public class ActivityAdvancedSettings extends AppCompatActivity {
                 editor.apply();
             }
         };
-        ks.setOnCheckedChangeListener(onCheckedChangeListener);
+        modeSwitch.setOnCheckedChangeListener(onCheckedChangeListener);
 
 
-        ks = findViewById(R.id.notes_silent_mode_switch);
-        ks.setChecked(preferences.getBoolean("k27", false));
+        modeSwitch = findViewById(R.id.notes_silent_mode_switch);
+        modeSwitch.setChecked(preferences.getBoolean("k27", false));
         onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -62,11 +62,11 @@ public class ActivityAdvancedSettings extends AppCompatActivity {
                 editor.apply();
             }
         };
-        ks.setOnCheckedChangeListener(onCheckedChangeListener);
+        modeSwitch.setOnCheckedChangeListener(onCheckedChangeListener);
 
 
-        ks = findViewById(R.id.calls_ringer_mode_switch);
-        ks.setChecked(preferences.getBoolean("k25", false));
+        modeSwitch = findViewById(R.id.calls_ringer_mode_switch);
+        modeSwitch.setChecked(preferences.getBoolean("k25", false));
         onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -75,11 +75,11 @@ public class ActivityAdvancedSettings extends AppCompatActivity {
                 editor.apply();
             }
         };
-        ks.setOnCheckedChangeListener(onCheckedChangeListener);
+        modeSwitch.setOnCheckedChangeListener(onCheckedChangeListener);
 
 
-        ks = findViewById(R.id.calls_vibration_mode_switch);
-        ks.setChecked(preferences.getBoolean("k24", false));
+        modeSwitch = findViewById(R.id.calls_vibration_mode_switch);
+        modeSwitch.setChecked(preferences.getBoolean("k24", false));
         onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -88,11 +88,11 @@ public class ActivityAdvancedSettings extends AppCompatActivity {
                 editor.apply();
             }
         };
-        ks.setOnCheckedChangeListener(onCheckedChangeListener);
+        modeSwitch.setOnCheckedChangeListener(onCheckedChangeListener);
 
 
-        ks = findViewById(R.id.calls_silent_mode_switch);
-        ks.setChecked(preferences.getBoolean("k23", false));
+        modeSwitch = findViewById(R.id.calls_silent_mode_switch);
+        modeSwitch.setChecked(preferences.getBoolean("k23", false));
         onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -101,7 +101,7 @@ public class ActivityAdvancedSettings extends AppCompatActivity {
                 editor.apply();
             }
         };
-        ks.setOnCheckedChangeListener(onCheckedChangeListener);
+        modeSwitch.setOnCheckedChangeListener(onCheckedChangeListener);
 
 
     }

@@ -105,9 +105,9 @@ public class ActivityMain extends AppCompatActivity {
             }
         });
 
-        CompoundButton ks = findViewById(R.id.notifications_switch);
-        ks.setChecked(preferences.getBoolean(preferenceKeys.keyNotificationsFlash, false));
-        ks.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton notificationsSwitch = findViewById(R.id.notifications_switch);
+        notificationsSwitch.setChecked(preferences.getBoolean(preferenceKeys.keyNotificationsFlash, false));
+        notificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 preferences.edit().putBoolean(preferenceKeys.keyNotificationsFlash, b).apply();
@@ -176,9 +176,9 @@ public class ActivityMain extends AppCompatActivity {
 
     // Each control is loaded before its listener is attached, and saves its key on every change.
     private void bindBooleanSwitch(int switchId, final String key) {
-        CompoundButton ks = findViewById(switchId);
-        ks.setChecked(preferences.getBoolean(key, false));
-        ks.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton switchView = findViewById(switchId);
+        switchView.setChecked(preferences.getBoolean(key, false));
+        switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 preferences.edit().putBoolean(key, b).apply();
@@ -188,9 +188,9 @@ public class ActivityMain extends AppCompatActivity {
 
     // For the settings that the services read as ints: 1 on, 0 off.
     private void bindIntSwitch(int switchId, final String key) {
-        CompoundButton ks = findViewById(switchId);
-        ks.setChecked(preferences.getInt(key, 0) == 1);
-        ks.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton switchView = findViewById(switchId);
+        switchView.setChecked(preferences.getInt(key, 0) == 1);
+        switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 preferences.edit().putInt(key, b ? 1 : 0).apply();

@@ -174,10 +174,10 @@ public class ActivitySelectFlashEnabledApps extends AppCompatActivity {
                             SQLiteDatabase db = databaseHelper.getReadableDatabase();
                             Cursor cursor = db.query("apps", new String[]{"pkg", "alerts", "repeats", "app_state"}, null, null, null, null, null);
                             if (cursor != null) {
-                                int idx1 = cursor.getColumnIndex("pkg");
-                                int idx2 = cursor.getColumnIndex("alerts");
-                                int idx3 = cursor.getColumnIndex("repeats");
-                                int idx4 = cursor.getColumnIndex("app_state");
+                                int pkgIndex = cursor.getColumnIndex("pkg");
+                                int alertsIndex = cursor.getColumnIndex("alerts");
+                                int repeatsIndex = cursor.getColumnIndex("repeats");
+                                int stateIndex = cursor.getColumnIndex("app_state");
                                 String pkg;
                                 String pattern;
                                 boolean enabled;
@@ -190,12 +190,12 @@ public class ActivitySelectFlashEnabledApps extends AppCompatActivity {
                                         viewModel.apps.clear();
                                         break;
                                     }
-                                    pkg = cursor.getString(idx1);
-                                    pattern = cursor.getString(idx2);
-                                    repeats = cursor.getInt(idx3);
+                                    pkg = cursor.getString(pkgIndex);
+                                    pattern = cursor.getString(alertsIndex);
+                                    repeats = cursor.getInt(repeatsIndex);
                                     // Only a stored 1 means enabled; any other value loads as
                                     // disabled.
-                                    enabled = cursor.getInt(idx4) == 1;
+                                    enabled = cursor.getInt(stateIndex) == 1;
                                     // Linear search for each row, so the cost is rows times
                                     // installed apps.
                                     for (AppEntry appEntry : viewModel.apps) {

@@ -24,26 +24,26 @@ public class ActivitySetFlashOnCallsAlertPattern extends NotificationPatternTest
      * Only the "more details" part is a link; a tap shows the whole info text plus the detailed
      * call text.
      */
-    private void showPatternInfo(TextView t1) {
-        String p_info = getString(R.string.notification_pattern_info);
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(p_info);
+    private void showPatternInfo(TextView patternTextView) {
+        String info = getString(R.string.notification_pattern_info);
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(info);
         spannableStringBuilder.append(" ").append(getString(R.string.the_repeat_pattern_while_ringing)).append(" ");
         final int start = spannableStringBuilder.length();
         // Taken before "more details" is appended, so the alert repeats the info without the link
         // text.
-        final String full_p_info = spannableStringBuilder.toString();
+        final String fullInfo = spannableStringBuilder.toString();
 
         spannableStringBuilder.append(getString(R.string.more_details)).append("...");
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
 
-                showAlert(getString(R.string.help), full_p_info + " " + ActivitySetFlashOnCallsAlertPattern.this.getString(R.string.calls_pattern_detailed_info));
+                showAlert(getString(R.string.help), fullInfo + " " + ActivitySetFlashOnCallsAlertPattern.this.getString(R.string.calls_pattern_detailed_info));
             }
         };
         spannableStringBuilder.setSpan(clickableSpan, start, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        t1.setText(spannableStringBuilder);
-        t1.setMovementMethod(LinkMovementMethod.getInstance());
+        patternTextView.setText(spannableStringBuilder);
+        patternTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
     }
 

@@ -45,12 +45,12 @@ public class ActivitySetNotificationFlashAlertPattern extends NotificationPatter
                         format.setMaximumFractionDigits(2);
 
                         for (String value : splitPattern) {
-                            float d2 = ((Long.parseLong(value)) / 1000F);
+                            float seconds = ((Long.parseLong(value)) / 1000F);
 
                             if (stringBuilderTotalTime.length() == 0) {//no item yet
-                                stringBuilderTotalTime.append(format.format(d2));
+                                stringBuilderTotalTime.append(format.format(seconds));
                             } else {
-                                stringBuilderTotalTime.append("-").append(format.format(d2));
+                                stringBuilderTotalTime.append("-").append(format.format(seconds));
                             }
 
                         }
@@ -75,18 +75,18 @@ public class ActivitySetNotificationFlashAlertPattern extends NotificationPatter
 
 
     private void showPatternInfo(TextView patternTextView) {
-        String p_info = getString(R.string.notification_pattern_info);
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(p_info);
+        String info = getString(R.string.notification_pattern_info);
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(info);
         spannableStringBuilder.append(" ");
-        int s = spannableStringBuilder.length();
+        int start = spannableStringBuilder.length();
         spannableStringBuilder.append(getString(R.string.more_details)).append("...");
-        ClickableSpan clickableS = new ClickableSpan() {
+        ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 showAlert(getString(R.string.help), ActivitySetNotificationFlashAlertPattern.this.getString(R.string.notification_pattern_info) + " " + ActivitySetNotificationFlashAlertPattern.this.getString(R.string.pattern_detailed_info));
             }
         };
-        spannableStringBuilder.setSpan(clickableS, s, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(clickableSpan, start, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         patternTextView.setText(spannableStringBuilder);
         patternTextView.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -132,19 +132,19 @@ public class ActivitySetNotificationFlashAlertPattern extends NotificationPatter
             if (appName != null) {
 
                 TextView intro = findViewById(R.id.t1);
-                String t1 = getString(R.string.set_pattern_for_app) + " \"" + appName + "\"\n";
-                String t2 = getString(R.string.enterd_values_should_en);
-                SpannableStringBuilder spannableStringBuilder = FlashUtils.buildStyledText(t1, t2, getColor(R.color.textColor), getColor(R.color.redColor), true);
+                String heading = getString(R.string.set_pattern_for_app) + " \"" + appName + "\"\n";
+                String body = getString(R.string.enterd_values_should_en);
+                SpannableStringBuilder spannableStringBuilder = FlashUtils.buildStyledText(heading, body, getColor(R.color.textColor), getColor(R.color.redColor), true);
 
                 intro.setText(spannableStringBuilder);
             }
 
         } else if ("d".equals(notificationType)) {
             TextView intro = findViewById(R.id.t1);
-            String t1 = getString(R.string.this_pattern_used_as_default) + "\n";
-            String t2 = getString(R.string.enterd_values_should_en);
-            SpannableStringBuilder t = FlashUtils.buildStyledText(t1, t2, getColor(R.color.textColor), getColor(R.color.redColor), false);
-            intro.setText(t);
+            String heading = getString(R.string.this_pattern_used_as_default) + "\n";
+            String body = getString(R.string.enterd_values_should_en);
+            SpannableStringBuilder spannableStringBuilder = FlashUtils.buildStyledText(heading, body, getColor(R.color.textColor), getColor(R.color.redColor), false);
+            intro.setText(spannableStringBuilder);
 
         }
 

@@ -20,42 +20,42 @@ public class AppBuildNotificationChannels extends Application {
         // NotificationChannel needs API 26 or later.
         ArrayList<NotificationChannel> channels = new ArrayList<>(3);
 
-        NotificationChannel mChannel;
+        NotificationChannel channel;
         //channel 1
         String channelId = "1";
         String channelName = getString(R.string.app_state_channel_name);
 
         // Low importance keeps the app-state notification silent.
-        mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
-        channels.add(mChannel);
+        channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+        channels.add(channel);
 
         //channel 2
         channelId = "2";
         channelName = getString(R.string.calls_alerts_channel_name);
-        mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+        channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
         // The alert channels have no vibration, light or sound of their own, so posting to them
         // adds nothing to the app's flash alerts.
-        mChannel.enableVibration(false);
-        mChannel.enableLights(false);
+        channel.enableVibration(false);
+        channel.enableLights(false);
         try {
-            mChannel.setSound(null, null);
+            channel.setSound(null, null);
         } catch (Exception ignored) {
 
         }
-        channels.add(mChannel);
+        channels.add(channel);
 
         //channel 3
         channelId = "3";
         channelName = getString(R.string.notifications_alert_channel_name);
-        mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
-        mChannel.enableVibration(false);
-        mChannel.enableLights(false);
+        channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+        channel.enableVibration(false);
+        channel.enableLights(false);
         try {
-            mChannel.setSound(null, null);
+            channel.setSound(null, null);
         } catch (Exception ignored) {
 
         }
-        channels.add(mChannel);
+        channels.add(channel);
 
           ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannels(channels);
 

@@ -112,9 +112,9 @@ class EnabledAppsAdapter(
         } catch (_: Exception) {
             return null
         }
-        val imgV = iconRef.get() ?: return null
+        val iconView = iconRef.get() ?: return null
         // the view may have been rebound to another app meanwhile
-        if (packageName == (imgV.tag as? String)) {
+        if (packageName == (iconView.tag as? String)) {
             return applicationInfo.loadIcon(activity.packageManager)
         }
         return null

@@ -34,7 +34,7 @@ class FlashAlertDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         try {
             createTable(sqLiteDatabase);
             Cursor legacyApps = sqLiteDatabase.query("enabled_apps", null, null, null, null, null, null);

@@ -31,12 +31,12 @@ class FlashBlinkService extends ShakeSensorBase {
      * Cameras whose characteristics cannot be read are skipped, and the result is null if none
      * match.
      */
-    private String findCameraId(String[] cameraIdList, CameraManager cManager) {
+    private String findCameraId(String[] cameraIdList, CameraManager cameraManager) {
         String cameraId = null;
         if (preferences.getInt("k7", 0) == 1) {
             for (String id : cameraIdList) {
                 try {
-                    CameraCharacteristics cameraCharacteristics = cManager.getCameraCharacteristics(id);
+                    CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(id);
                     Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                     if (facing != null && facing == CameraMetadata.LENS_FACING_FRONT) {
                         cameraId = id;
@@ -47,7 +47,7 @@ class FlashBlinkService extends ShakeSensorBase {
         } else {
             for (String id : cameraIdList) {
                 try {
-                    CameraCharacteristics cameraCharacteristics = cManager.getCameraCharacteristics(id);
+                    CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(id);
                     Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                     if (facing != null && facing == CameraMetadata.LENS_FACING_BACK) {
                         cameraId = id;
@@ -91,16 +91,16 @@ class FlashBlinkService extends ShakeSensorBase {
                     }
                 }
 
-                CameraManager cManager = null;
+                CameraManager cameraManager = null;
                 String cameraId = null;
                 // Set only when blinking stopped during the on phase or while turning the torch off
                 boolean isTorchOn = false;
 
                 try {
-                    cManager = (CameraManager) appContext.getSystemService(Context.CAMERA_SERVICE);
-                    String[] cameraIdList = cManager.getCameraIdList();
+                    cameraManager = (CameraManager) appContext.getSystemService(Context.CAMERA_SERVICE);
+                    String[] cameraIdList = cameraManager.getCameraIdList();
 
-                    cameraId = findCameraId(cameraIdList, cManager);
+                    cameraId = findCameraId(cameraIdList, cameraManager);
                     if (cameraId == null) {
                         // With no cameras this throws. The outer catch swallows it, and the torch
                         // is never touched.
@@ -116,14 +116,14 @@ class FlashBlinkService extends ShakeSensorBase {
                             return;
                         }
                         isTorchOn = true;
-                        cManager.setTorchMode(cameraId, true);
+                        cameraManager.setTorchMode(cameraId, true);
                         // An interrupt during the on sleep breaks out here with isTorchOn still
                         // true, so the torch is switched off below.
                         try {
                             if (idx >= patternList.length) idx = 0;
                             Thread.sleep(patternList[idx]);
                             idx += 1;
-                            cManager.setTorchMode(cameraId, false);
+                            cameraManager.setTorchMode(cameraId, false);
                         } catch (Exception e) {
                             break;
                         }
@@ -140,7 +140,7 @@ class FlashBlinkService extends ShakeSensorBase {
 
                 try {
                     if (isTorchOn) {
-                        cManager.setTorchMode(cameraId, false);
+                        cameraManager.setTorchMode(cameraId, false);
                     }
                 } catch (Exception ignored) { }
             }

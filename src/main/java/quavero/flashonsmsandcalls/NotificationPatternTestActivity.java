@@ -185,13 +185,13 @@ public abstract class NotificationPatternTestActivity extends AppCompatActivity 
      */
     protected Long parseOffPeriod() {
         try {
-            float tempo = Float.parseFloat(offEditText.getText().toString().trim());
-            if (tempo < .05) {
+            float seconds = Float.parseFloat(offEditText.getText().toString().trim());
+            if (seconds < .05) {
                 offEditText.setError(getString(R.string.invalid_small_value_edit_text_error));
                 offEditText.requestFocus();
                 return null;
             } else {
-                return (long)(tempo * 1000);
+                return (long)(seconds * 1000);
             }
         } catch (NumberFormatException e) {
             offEditText.setError(getString(R.string.invalid_value2));
@@ -202,13 +202,13 @@ public abstract class NotificationPatternTestActivity extends AppCompatActivity 
 
     protected Long parseOnPeriod() {
         try {
-            float tempo = Float.parseFloat(onEditText.getText().toString().trim());
-            if (tempo < .05) {
+            float seconds = Float.parseFloat(onEditText.getText().toString().trim());
+            if (seconds < .05) {
                 onEditText.setError(getString(R.string.invalid_small_value_edit_text_error));
                 onEditText.requestFocus();
                 return null;
             } else {
-                return (long)(tempo * 1000);
+                return (long)(seconds * 1000);
             }
         } catch (NumberFormatException e) {
             onEditText.setError(getString(R.string.invalid_value2));
@@ -223,22 +223,22 @@ public abstract class NotificationPatternTestActivity extends AppCompatActivity 
      * count and is rejected.
      */
     protected String parsePattern() {
-        String[] tms = patternEditText.getText().toString().trim().split("-");
-        if (tms.length < 2 || tms.length % 2 != 0) {
+        String[] values = patternEditText.getText().toString().trim().split("-");
+        if (values.length < 2 || values.length % 2 != 0) {
             patternEditText.setError(getString(R.string.incomplete_pattern));
             patternEditText.requestFocus();
             return null;
         }else{
-            long[] vals = new long[tms.length];
-            for (int timeIndex = 0; timeIndex < tms.length; timeIndex++) {
+            long[] millis = new long[values.length];
+            for (int timeIndex = 0; timeIndex < values.length; timeIndex++) {
                 try {
-                    float time1 = Float.parseFloat(tms[timeIndex].trim());
-                    if (time1 < .05) {
+                    float seconds = Float.parseFloat(values[timeIndex].trim());
+                    if (seconds < .05) {
                         patternEditText.setError(getString(R.string.all_values_must_be_greater_5));
                         patternEditText.requestFocus();
                         return null;
                     } else {
-                        vals[timeIndex] = (long)(time1 * 1000);
+                        millis[timeIndex] = (long)(seconds * 1000);
                     }
                 } catch (NumberFormatException e) {
                     patternEditText.setError(getString(R.string.invalid_value2));
@@ -247,9 +247,9 @@ public abstract class NotificationPatternTestActivity extends AppCompatActivity 
                 }
             }
             StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < vals.length; i++){
-                sb.append(vals[i]);
-                if (i < vals.length - 1)//to avoid adding the separator to the last value
+            for (int i = 0; i < millis.length; i++){
+                sb.append(millis[i]);
+                if (i < millis.length - 1)//to avoid adding the separator to the last value
                     sb.append("_");
             }
             return sb.toString();

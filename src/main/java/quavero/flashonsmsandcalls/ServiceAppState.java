@@ -44,22 +44,22 @@ public class ServiceAppState extends Service {
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, "1");
 			notificationBuilder.setContentTitle(service.getResources().getString(R.string.app_name));
 			notificationBuilder.setOngoing(true);
-			StringBuilder builder2 = new StringBuilder();
+			StringBuilder types = new StringBuilder();
 			// Calls are listed only when READ_PHONE_STATE is granted as well as k1 being set.
 			boolean callPermissionGranted = service.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 			if (callPermissionGranted && preferences.getBoolean("k1", false)) {
-				builder2.append(service.getString(R.string.calls)).append(", ");
+				types.append(service.getString(R.string.calls)).append(", ");
 			}
 			if (preferences.getBoolean("k2", false)) {
-				builder2.append(service.getString(R.string.notifications));
+				types.append(service.getString(R.string.notifications));
 			}
 			// With both types on, the text is "calls, notifications". With calls alone, the
 			// trailing ", " is cut, leaving only the calls label.
-			String str = builder2.toString();
-			if (str.endsWith(", ")) {
-				str = str.substring(0, str.length() - 2);
+			String text = types.toString();
+			if (text.endsWith(", ")) {
+				text = text.substring(0, text.length() - 2);
 			}
-			notificationBuilder.setContentText(str.isEmpty() ? service.getString(R.string.active) : service.getString(R.string.active) + " (" + str + ")");
+			notificationBuilder.setContentText(text.isEmpty() ? service.getString(R.string.active) : service.getString(R.string.active) + " (" + text + ")");
 			notificationBuilder.setWhen(System.currentTimeMillis());
 			notificationBuilder.setSmallIcon(R.drawable.ic_app_stat);
 			try {
@@ -134,27 +134,27 @@ public class ServiceAppState extends Service {
 		notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 		notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 		notificationBuilder.setOngoing(true);
-		StringBuilder builder2 = new StringBuilder();
+		StringBuilder types = new StringBuilder();
 		boolean callServiceEnabled = false;
 		if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			if (preferences.getBoolean("k1", false)) {
 				callServiceEnabled = true;
-				builder2.append(getResources().getString(R.string.calls)).append(", ");
+				types.append(getResources().getString(R.string.calls)).append(", ");
 			}
 		}
 
 		boolean notificationServiceEnabled = false;
 		if (preferences.getBoolean("k2", false)) {
 			notificationServiceEnabled = true;
-			builder2.append(getResources().getString(R.string.notifications));
+			types.append(getResources().getString(R.string.notifications));
 		}
-		String str = builder2.toString();
-		if (str.endsWith(", ")) {
-			str = str.substring(0, str.length() - 2);
+		String text = types.toString();
+		if (text.endsWith(", ")) {
+			text = text.substring(0, text.length() - 2);
 		}
 		// The text is empty only when nothing is enabled, and that case stops below without
 		// posting this notification.
-		notificationBuilder.setContentText((callServiceEnabled || notificationServiceEnabled) ? getResources().getString(R.string.active) + " (" + str + ")" : "");
+		notificationBuilder.setContentText((callServiceEnabled || notificationServiceEnabled) ? getResources().getString(R.string.active) + " (" + text + ")" : "");
 		notificationBuilder.setWhen(System.currentTimeMillis());
 		notificationBuilder.setSmallIcon(R.drawable.ic_app_stat);
 		try {

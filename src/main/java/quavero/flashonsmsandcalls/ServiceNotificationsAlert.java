@@ -100,9 +100,9 @@ public class ServiceNotificationsAlert extends SettingsService {
      */
     private String findCameraId(String[] cameraIds, CameraManager cameraManager, PreferenceKeys settings) {
 
-        int s = preferences.getInt("k7", 0);
+        int facing = preferences.getInt("k7", 0);
         // try find first front camera id
-        if(s == 1) {
+        if(facing == 1) {
              for (String cameraId : cameraIds) {
                  try {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
@@ -269,7 +269,7 @@ public class ServiceNotificationsAlert extends SettingsService {
                     public void run() {
                         CameraManager manager = null;
                         String id = null;
-                        boolean lst = false;
+                        boolean torchLit = false;
 
                             try {
                                 manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
@@ -286,7 +286,7 @@ public class ServiceNotificationsAlert extends SettingsService {
                                 if (id == null)
                                     id = cameraIds[0];
 
-                                String appName_ = "";
+                                String lastLabel = "";
 
                                 while (!stopRequested.get()) {
                                     AlertEntry entry;
@@ -342,18 +342,18 @@ public class ServiceNotificationsAlert extends SettingsService {
                                     boolean onOff = index == 0 || (index & 1) == 0;
 
                                     // switch the torch when the state changes
-                                    if (onOff != lst) {
+                                    if (onOff != torchLit) {
                                         // Tracks the actual torch state, so the camera is only
                                         // called on a change and the final switch-off happens only
                                         // when the torch is lit.
-                                        lst = onOff;
+                                        torchLit = onOff;
                                         manager.setTorchMode(id, onOff);
                                     }
 
                                     // Reposts the notification only when the playing alert's label
                                     // differs from the last one shown.
-                                    if (entry.label != null && !entry.label.equals(appName_)){
-                                        appName_ = entry.label;
+                                    if (entry.label != null && !entry.label.equals(lastLabel)){
+                                        lastLabel = entry.label;
                                         showAlertNotification(entry.label,  NotificationCompat.PRIORITY_MAX);
                                     }
 
@@ -367,7 +367,7 @@ public class ServiceNotificationsAlert extends SettingsService {
                                 }
 
                                 // turn the torch off once blinking ends
-                                if (lst) {
+                                if (torchLit) {
                                     // Leaves the torch off even if the pattern ended on an on
                                     // step.
                                     manager.setTorchMode(id, false);
@@ -378,7 +378,7 @@ public class ServiceNotificationsAlert extends SettingsService {
                                 e.printStackTrace();
 
                                 // try to close the torch finally if possible
-                                if (lst) {
+                                if (torchLit) {
                                     try{ manager.setTorchMode(id, false); } catch (Exception e2) {
                                         e2.printStackTrace();
                                     }
@@ -388,8 +388,8 @@ public class ServiceNotificationsAlert extends SettingsService {
                                 // reason code. Anything else is shown as raw text.
                                 if (e instanceof  CameraAccessException) {
                                     CameraAccessException cameraAccessException = (CameraAccessException) e;
-                                    int r = cameraAccessException.getReason();
-                                    showCameraError(r);
+                                    int reason = cameraAccessException.getReason();
+                                    showCameraError(reason);
                                 } else {
                                     showToast(e.toString());
                                 }
@@ -413,8 +413,8 @@ public class ServiceNotificationsAlert extends SettingsService {
     }
 
 
-    private void showCameraError(int r){
-        switch (r){
+    private void showCameraError(int reason){
+        switch (reason){
             case CameraAccessException.CAMERA_IN_USE:
                 // camera in use
                 showResourceToast(R.string.the_app_can_not_access_camera_flash_other_use_it);
@@ -573,10 +573,10 @@ public class ServiceNotificationsAlert extends SettingsService {
                 if ("ACTION_NOTIFICATION_REMOVED".equals(intent.getAction())) {
                     try {
                         String key = intent.getStringExtra("id_key");
-                        String key2 = intent.getStringExtra("pkg");
+                        String pkg = intent.getStringExtra("pkg");
 
                         // Both keys are needed to match one specific notification.
-                        if (key2 == null || key == null)
+                        if (pkg == null || key == null)
                             return;
 
                         synchronized (pendingAlerts) {
@@ -584,7 +584,7 @@ public class ServiceNotificationsAlert extends SettingsService {
                             AlertEntry entry;
                             while (it.hasNext()) {
                                 entry = it.next();
-                                if (key2.equals(entry.packageName)) {
+                                if (pkg.equals(entry.packageName)) {
                                     if (key.equals(entry.idKey)) {
                                         // If this was the playing entry, the thread moves to the
                                         // next newest one on its following step.

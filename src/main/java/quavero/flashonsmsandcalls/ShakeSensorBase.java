@@ -26,8 +26,8 @@ public abstract class ShakeSensorBase {
         // Listening happens only when k32 is true. A device with no accelerometer simply gets no
         // listener.
         if (preferences.getBoolean("k32", false)) {
-            SensorManager tmp1 = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
-            Sensor accelerometer = tmp1.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            SensorManager sensorManager = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
+            Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (accelerometer == null) {
                 // can't create sensor
             }else {
@@ -38,7 +38,7 @@ public abstract class ShakeSensorBase {
                 progress = progress / 100f;
                 float max = 10 + 6 * progress;
                 ShakeDetector detector = new ShakeDetector(appContext, max);
-                tmp1.registerListener(detector, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+                sensorManager.registerListener(detector, accelerometer, SensorManager.SENSOR_DELAY_GAME);
                 sensorListener = detector;
             }
         }
@@ -49,8 +49,8 @@ public abstract class ShakeSensorBase {
      */
     protected void stopListening(){
         if (sensorListener != null) {
-            SensorManager tmp1 = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
-            tmp1.unregisterListener(sensorListener, tmp1.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+            SensorManager sensorManager = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
+            sensorManager.unregisterListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
             sensorListener = null;
         }
     }

@@ -232,16 +232,16 @@ class TorchAlertService extends ShakeSensorBase {
 			return null;
 		}
 
-		long[] pt=new long[parts.length];
+		long[] steps=new long[parts.length];
 		for (int i=0; i<parts.length; i++) {
 			try {
-				pt[i]=Long.parseLong(parts[i]);
+				steps[i]=Long.parseLong(parts[i]);
 			} catch (Exception e) {
 				return null;
 			}
 		}
 
-		return pt;
+		return steps;
 	}
 
 	/**
@@ -434,8 +434,8 @@ class TorchAlertService extends ShakeSensorBase {
 			}
 		}
 
-		long[] pt=parsePattern(pattern);
-		if (pt==null) {
+		long[] steps=parsePattern(pattern);
+		if (steps==null) {
 			return;
 		}
 
@@ -447,7 +447,7 @@ class TorchAlertService extends ShakeSensorBase {
 			// A new alert replaces any queued one from the same sender and goes to the back, where
 			// it plays next.
 			removeAlertsFor(sender);// clean up
-			pendingAlerts.addLast(new AlertRequest(sender, title, requestId, pt, times));// add to back of queue
+			pendingAlerts.addLast(new AlertRequest(sender, title, requestId, steps, times));// add to back of queue
 		}
 
 		if (blinkThread!=null) {// might be sleeping, or ending: then its posted stop starts a new thread
