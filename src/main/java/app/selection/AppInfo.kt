@@ -4,10 +4,10 @@ class AppInfo(val pkgName: String, val appName: String, var enabled: Boolean, va
     /**
      * Stays -1 until something assigns it.
      */
-    var position: Int = -1
+    var repeats: Int = -1
 
     /**
      * Stays null until something assigns it.
      */
-    var timestamps: LongArray? = null
+    var pattern: LongArray? = null
 }

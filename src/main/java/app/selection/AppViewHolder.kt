@@ -21,7 +21,7 @@ class AppViewHolder(
 
     val enabledSwitch: SwitchCompat
     val appIcon: ImageView
-    var fragmentRef: WeakReference<Job>? = null
+    var iconJobRef: WeakReference<Job>? = null
 
     init {
 
@@ -37,7 +37,7 @@ class AppViewHolder(
         // Read at click time because earlier removals shift the rows.
         val pos = holder.adapterPosition
 
-        holder.activity.viewModelSelectedApps.active = true
+        holder.activity.viewModelSelectedApps.changed = true
 
         val info: AppInfo = appsRecyclerViewAdapter.apps[pos]
         // The switch and the shared AppInfo are flipped together, so the model and the row stay in

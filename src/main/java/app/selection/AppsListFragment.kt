@@ -40,7 +40,7 @@ class AppsListFragment : Fragment() {
 
             // A new list holding the same AppInfo objects. Removing rows leaves the view model
             // list alone, but toggling enabled changes the shared entries.
-            val apps = ArrayList(requireHostActivity().viewModelSelectedApps.patterns.mapNotNull { if (it.enabled) it else null })
+            val apps = ArrayList(requireHostActivity().viewModelSelectedApps.apps.mapNotNull { if (it.enabled) it else null })
             this@AppsListFragment.adapter = EnabledAppsAdapter(requireHostActivity(), this@AppsListFragment, apps, false)
             this@AppsListFragment.listView = findViewById<RecyclerView>(R.id.listView1).also {
                 it.adapter = this@AppsListFragment.adapter
@@ -93,7 +93,7 @@ class AppsListFragment : Fragment() {
         }
 
         // Reached only when the package was not in the list.
-        for (info in requireHostActivity().viewModelSelectedApps.patterns) {
+        for (info in requireHostActivity().viewModelSelectedApps.apps) {
             if (info.pkgName == packageName && info.enabled) {
                 adapter.apps.add(0, info)
                 adapter.notifyItemInserted(0)

@@ -9,22 +9,22 @@ import java.util.ArrayList;
  */
 public final class PatternStateViewModel extends ViewModel {
 
-    private boolean active;
-    private  final ArrayList<AppInfo> patterns=new ArrayList<>();
+    private boolean changed;
+    private  final ArrayList<AppInfo> apps=new ArrayList<>();
 
 
     /**
      * Returns the live list, so changes made by callers are kept here.
      */
-    public final ArrayList<AppInfo> getPatterns() {
-        return this.patterns;
+    public final ArrayList<AppInfo> getApps() {
+        return this.apps;
     }
 
-    public final boolean getActive() {
-        return this.active;
+    public final boolean getChanged() {
+        return this.changed;
     }
 
-    public final void setActive(boolean active) {
-        this.active = active;
+    public final void setChanged(boolean changed) {
+        this.changed = changed;
     }
 }

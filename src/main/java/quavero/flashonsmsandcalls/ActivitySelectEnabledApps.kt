@@ -62,15 +62,15 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
         val pattern = intent.getStringExtra("pattern")
         // -2 marks a missing "repeats" extra, so a result without all three extras is ignored.
         val repeats = intent.getIntExtra("repeats", -2)
-        // Example: pkg set, pattern "100_200", repeats 3 gives that app position 3 and the parsed
-        // timestamps.
+        // Example: pkg set, pattern "100_200", repeats 3 gives that app repeats 3 and the parsed
+        // pattern.
         if (pkg != null && pattern != null && repeats != -2) {
             // A package missing from the loaded list is ignored, so nothing is marked as changed.
-            val appInfo = viewModelSelectedApps.patterns.find { it.pkgName == pkg } ?: return
-            appInfo.position = repeats
-            appInfo.timestamps = FlashUtils.parseLongs(pattern)
+            val appInfo = viewModelSelectedApps.apps.find { it.pkgName == pkg } ?: return
+            appInfo.repeats = repeats
+            appInfo.pattern = FlashUtils.parseLongs(pattern)
             // Flags unsaved changes, so the back press asks whether to save.
-            viewModelSelectedApps.active = true
+            viewModelSelectedApps.changed = true
             allAppsFragmentRef?.get()?.notifyAppChanged(appInfo.pkgName)
             val selectedFragment = selectedAppsFragmentRef?.get()
             selectedFragment?.refreshPackage(appInfo.pkgName)
@@ -78,8 +78,8 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
     }
 
     private fun confirmExitOrSave() {
-        // active is true only while there are unsaved edits; otherwise back closes at once.
-        if (this.viewModelSelectedApps.active) {
+        // changed is true only while there are unsaved edits; otherwise back closes at once.
+        if (this.viewModelSelectedApps.changed) {
             val builder = AlertDialog.Builder(this)
             builder.setPositiveButton(R.string.save_changes) { _, _ -> this.saveSelection(true) }
             builder.setMessage(R.string.do_you_want_to_save)
@@ -115,14 +115,14 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
             db.delete(dbHelper.tableApps, null, null)
             val values = ContentValues()
             var enabledCount = 0
-            for (info in this.viewModelSelectedApps.patterns) {
+            for (info in this.viewModelSelectedApps.apps) {
                 try {
                     // One ContentValues is reused, so it must be cleared before each row.
                     values.clear()
                     values.put(dbHelper.columnPkg, info.pkgName)
                     values.put(dbHelper.columnAppState, if (info.enabled) dbHelper.stateEnabled else dbHelper.stateDisabled)
-                    values.put(dbHelper.columnRepeats, info.position)
-                    values.put(dbHelper.columnAlerts, FlashUtils.joinPattern(info.timestamps))
+                    values.put(dbHelper.columnRepeats, info.repeats)
+                    values.put(dbHelper.columnAlerts, FlashUtils.joinPattern(info.pattern))
                     db.insert(dbHelper.tableApps, null, values)
                     if (info.enabled) {
                         enabledCount++
@@ -133,7 +133,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
             }
             db.close()
             dbHelper.close()
-            this.viewModelSelectedApps.active = false
+            this.viewModelSelectedApps.changed = false
             val editor = this.sharedPreferences.edit()
             // Once a selection is saved, later loads read the table instead of enabling every app.
             editor.putBoolean(this.enabledAllAppsPrefKey, false)
@@ -240,8 +240,8 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
                         for (app in apps) {
                             if (app.pkgName == pkg) {
                                 app.enabled = enabled
-                                app.timestamps = FlashUtils.parseLongs(patternStr)
-                                app.position = repeats
+                                app.pattern = FlashUtils.parseLongs(patternStr)
+                                app.repeats = repeats
                                 break
                             }
                         }
@@ -254,8 +254,8 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
             } ?: return@launch
 
             withContext(Dispatchers.Main) {
-                viewModelSelectedApps.patterns.clear()
-                viewModelSelectedApps.patterns.addAll(result)
+                viewModelSelectedApps.apps.clear()
+                viewModelSelectedApps.apps.addAll(result)
                 setupTabs()
                 // The adapters are filled here only if the all-apps fragment exists and its list
                 // is empty. When that fragment is not attached yet, the size is null and this step
@@ -265,7 +265,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
                     val selectedAdapter = selectedAppsFragmentRef?.get()?.adapter
                     if (selectedAdapter != null) {
                         val enabledApps = ArrayList<AppInfo>()
-                        for (app in viewModelSelectedApps.patterns) {
+                        for (app in viewModelSelectedApps.apps) {
                             if (app.enabled) {
                                 enabledApps.add(app)
                             }
@@ -283,7 +283,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_apps)
-        // The ViewModel survives recreation, so a non-empty patterns list is reused without
+        // The ViewModel survives recreation, so a non-empty apps list is reused without
         // reloading.
         viewModelSelectedApps = ViewModelProvider(this)[PatternStateViewModel::class.java]
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
@@ -308,7 +308,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
         } else {
             optKeys.defaultPattern
         }
-        if (viewModelSelectedApps.patterns.isEmpty()) {
+        if (viewModelSelectedApps.apps.isEmpty()) {
             loadInstalledApps()
         } else {
             setupTabs()
@@ -346,10 +346,10 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
         if (FlashUtils.isFullVersion(BillingManager.getInstance(applicationContext), sharedPreferences, optKeys)) {
             return true
         }
-        for (app in viewModelSelectedApps.patterns) {
-            // Any other app with non-null timestamps blocks the selection; re-editing the same app
+        for (app in viewModelSelectedApps.apps) {
+            // Any other app with non-null pattern blocks the selection; re-editing the same app
             // is allowed.
-            if (app.timestamps != null && app.pkgName != pkg) {
+            if (app.pattern != null && app.pkgName != pkg) {
                 // If formatting the app name fails, the message is still shown without it.
                 var appName = ""
                 try {
@@ -367,7 +367,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
     }
 
     fun deselectAll() {
-        viewModelSelectedApps.active = true
+        viewModelSelectedApps.changed = true
         val allFragment = allAppsFragmentRef?.get()
         val allAdapter = allFragment?.adapter
         if (allFragment != null && allAdapter != null) {
@@ -388,7 +388,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
             }
         }
         // Every app in the ViewModel is disabled, including any not shown by the all-apps adapter.
-        for (app in viewModelSelectedApps.patterns) {
+        for (app in viewModelSelectedApps.apps) {
             app.enabled = false
         }
         val selectedFragment = selectedAppsFragmentRef?.get()
@@ -413,7 +413,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
      * every enabled app in the ViewModel.
      */
     fun selectAllApps() {
-        viewModelSelectedApps.active = true
+        viewModelSelectedApps.changed = true
         val allAdapter = allAppsFragmentRef?.get()?.adapter
         if (allAdapter != null) {
             var index = 0
@@ -434,7 +434,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
         val selectedAdapter = selectedFragment?.adapter
         if (selectedAdapter != null) {
             selectedAdapter.clearApps()
-            for (app in viewModelSelectedApps.patterns) {
+            for (app in viewModelSelectedApps.apps) {
                 if (app.enabled) {
                     selectedAdapter.apps.add(app)
                 }

@@ -68,7 +68,7 @@ class EnabledAppsAdapter(
         super.onViewAttachedToWindow(holder)
         // A holder keeps one load job until it is recycled, so reattaching it does not start a
         // second load.
-        if (holder.fragmentRef != null) return
+        if (holder.iconJobRef != null) return
         // A holder with no bound position has no app to load an icon for.
         if (holder.adapterPosition == RecyclerView.NO_POSITION) return
         val app = apps[holder.adapterPosition]
@@ -79,7 +79,7 @@ class EnabledAppsAdapter(
         val packageManagerRef = WeakReference(activity.packageManager)
 
         // load the icon off the main thread, then set it on the main thread
-        holder.fragmentRef = WeakReference(fragment.lifecycleScope.launch {
+        holder.iconJobRef = WeakReference(fragment.lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 val drawable = loadAppIcon(packageManagerRef, iconRef, packageName)
                 if (drawable != null) {
@@ -93,9 +93,9 @@ class EnabledAppsAdapter(
 
     private fun releaseIconLoader(holder: AppViewHolder) {
         super.onViewRecycled(holder)
-        if (holder.fragmentRef != null) {
-            holder.fragmentRef?.get()?.cancel()
-            holder.fragmentRef = null
+        if (holder.iconJobRef != null) {
+            holder.iconJobRef?.get()?.cancel()
+            holder.iconJobRef = null
         }
     }
 

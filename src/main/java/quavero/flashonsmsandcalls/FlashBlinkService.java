@@ -195,7 +195,7 @@ class FlashBlinkService extends ShakeSensorBase {
      * second loop. The wake lock is taken before the suppression checks and released on every
      * early return.
      */
-    void start2() {
+    void start() {
         if (blinkThread != null) {
             return;
         }

@@ -126,11 +126,11 @@ public abstract class FlashUtils {
     }
 
     /**
-     * Both conditions are required. A position of -1 with timestamps present is not treated as
+     * Both conditions are required. Repeats of -1 with a pattern present is not treated as
      * default.
      */
     static boolean isDefaultPattern(AppInfo patternInfo) {
-        return (patternInfo.getPosition() == -1 && patternInfo.getTimestamps() == null);
+        return (patternInfo.getRepeats() == -1 && patternInfo.getPattern() == null);
     }
 
     /**
@@ -206,7 +206,7 @@ public abstract class FlashUtils {
     }
 
     /**
-     * Timestamps take precedence over patternList, which must be non-null when timestamps are null
+     * The app's pattern takes precedence over patternList, which must be non-null when it is null
      * and the pattern is not default. Milliseconds become seconds, e.g. 1500 shows as 1.5. Two
      * entries read as on/off, and any other count as a dash-joined list.
      */
@@ -219,14 +219,14 @@ public abstract class FlashUtils {
         if (isDefaultPattern(patternInfo)) {
             info.append(context.getString(R.string.default_pattern));
             return buildDescription(context, patternInfo.getAppName(), info.toString());
-        } else if (patternInfo.getTimestamps() == null) {
+        } else if (patternInfo.getPattern() == null) {
             timing = new float[patternList.length];
             for (int idx = 0; idx < timing.length; idx++)
                 timing[idx] = patternList[idx] / 1000f;
         } else {
-            timing = new float[patternInfo.getTimestamps().length];
+            timing = new float[patternInfo.getPattern().length];
             for (int idx = 0; idx < timing.length; idx++)
-                timing[idx] = patternInfo.getTimestamps()[idx] / 1000f;
+                timing[idx] = patternInfo.getPattern()[idx] / 1000f;
         }
 
         if (timing.length == 2) {
@@ -237,7 +237,7 @@ public abstract class FlashUtils {
             info.append(" ").append(numberFormatter.format(timing[1]));
             info.append(context.getString(R.string.s_));
             info.append(" ").append(context.getString(R.string.repeats));
-            info.append(" ").append(patternInfo.getPosition());
+            info.append(" ").append(patternInfo.getRepeats());
         } else {
             info.append(context.getString(R.string.pattern));
             info.append(" ");
@@ -249,7 +249,7 @@ public abstract class FlashUtils {
             }
             info.append(context.getString(R.string.s_));
             info.append(" ").append(context.getString(R.string.repeats));
-            info.append(" ").append(patternInfo.getPosition());
+            info.append(" ").append(patternInfo.getRepeats());
         }
         return buildDescription(context, patternInfo.getAppName(), info.toString());
     }

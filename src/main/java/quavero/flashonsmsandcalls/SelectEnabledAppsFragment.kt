@@ -41,7 +41,7 @@ class SelectEnabledAppsFragment : Fragment() {
         // apps listed when system apps are hidden
         get() {
             val appsList = ArrayList<AppInfo>()
-            for (app in hostActivity.viewModelSelectedApps.patterns) {
+            for (app in hostActivity.viewModelSelectedApps.apps) {
                 if (app.canDisable) {
                     appsList.add(app)
                 }
@@ -59,7 +59,7 @@ class SelectEnabledAppsFragment : Fragment() {
         val searchTerm = s.lowercase(Locale.ROOT)
         adapter?.clearApps()
         if (searchTerm.isNotEmpty()) {
-            for (app in hostActivity.viewModelSelectedApps.patterns) {
+            for (app in hostActivity.viewModelSelectedApps.apps) {
                 val appName = app.appName.lowercase(Locale.ROOT)
                 if (appName.contains(searchTerm)) {
                     if (showSystemApps) {
@@ -87,7 +87,7 @@ class SelectEnabledAppsFragment : Fragment() {
             }
         } else {
             if (showSystemApps) {
-                adapter?.addApps(hostActivity.viewModelSelectedApps.patterns)
+                adapter?.addApps(hostActivity.viewModelSelectedApps.apps)
             } else {
                 adapter?.addApps(enabledApps)
             }

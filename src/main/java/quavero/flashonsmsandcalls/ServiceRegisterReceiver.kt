@@ -118,7 +118,7 @@ class ServiceRegisterReceiver : Service() {
         fun start(context: Context) {
             // One shared instance, built from the application context so no activity is held.
             if (flashManager == null) flashManager = FlashBlinkService(context.applicationContext)
-            flashManager!!.start2()
+            flashManager!!.start()
         }
 
         fun stop() {
