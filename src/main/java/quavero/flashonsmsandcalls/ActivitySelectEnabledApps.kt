@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.view.Menu
@@ -172,17 +173,17 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which releases the lock set before saving.
-                this.setRequestedOrientation(-1)
+                // Releases the orientation lock set before saving.
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                 if (finishAfter) {
                     finish()
                 }
             }
         }
         progressDialog.show()
-        // 14 is SCREEN_ORIENTATION_LOCKED, so rotation cannot recreate the activity while the save
+        // The locked orientation means rotation cannot recreate the activity while the save
         // runs.
-        this.setRequestedOrientation(14)
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED)
         worker.start()
     }
 
@@ -190,7 +191,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         progressBar.setVisibility(View.VISIBLE)
         // Orientation stays locked until the load finishes on the main thread.
-        this.setRequestedOrientation(14)
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED)
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 val packages = packageManager.getInstalledPackages(0)
@@ -275,7 +276,7 @@ class ActivitySelectEnabledApps : AppCompatActivity() {
                         selectedAdapter.notifyDataSetChanged()
                     }
                 }
-                setRequestedOrientation(-1)
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
             }
         }
     }

@@ -325,7 +325,7 @@ public class ActivitySelectFlashEnabledApps extends AppCompatActivity {
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        repeatCount = prefs.getInt("k13", 3);
+        repeatCount = prefs.getInt("k13", alertSettings.defaultRepeats);
         String pat = prefs.getString("k12", null);
         if (pat != null) {
             // k12 holds underscore-separated numbers, e.g. "100_200_100" becomes {100, 200, 100}.

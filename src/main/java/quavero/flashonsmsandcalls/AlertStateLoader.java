@@ -31,7 +31,7 @@ class AlertStateLoader implements Runnable {
         // default "1000_1000", and 3 repeats.
         if (prefs.getBoolean(service.defaultAllPrefKey, true)) {
             alert = prefs.getString("k12", "1000_1000");
-            repeats = prefs.getInt("k13", 3);
+            repeats = prefs.getInt("k13", service.settings.defaultRepeats);
             enabled = true;
         } else {
             Cursor cursor = null;
@@ -45,7 +45,7 @@ class AlertStateLoader implements Runnable {
                         repeats = cursor.getInt(cursor.getColumnIndex("repeats"));
                         // -1 means the global repeat count applies
                         if (repeats == -1) {
-                            repeats = prefs.getInt("k13", 3);
+                            repeats = prefs.getInt("k13", service.settings.defaultRepeats);
                         }
                         alert = cursor.getString(cursor.getColumnIndex("alerts"));
                         // "d" means the global alert pattern applies

@@ -33,7 +33,7 @@ class FlashBlinkService extends ShakeSensorBase {
      */
     private String findCameraId(String[] cameraIdList, CameraManager cameraManager) {
         String cameraId = null;
-        if (preferences.getInt("k7", 0) == 1) {
+        if (preferences.getInt("k7", preferenceKeys.defaultCameraFacing) == 1) {
             for (String id : cameraIdList) {
                 try {
                     CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(id);

@@ -74,7 +74,7 @@ public class ServiceAppState extends Service {
 			// Android 12+ requires an explicit mutability flag.
 			PendingIntent pi = PendingIntent.getActivity(service, 23, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationBuilder.setContentIntent(pi);
-			service.startForeground(service instanceof ServiceCallsFlashAlert ? 232 : service instanceof ServiceNotificationsAlert ? 233 : 231, notificationBuilder.build());
+			service.startForeground(service instanceof ServiceCallsFlashAlert ? StatusNotificationHelper.factory.getSecondaryRequestCode() : service instanceof ServiceNotificationsAlert ? StatusNotificationHelper.factory.getTertiaryRequestCode() : StatusNotificationHelper.factory.getPrimaryRequestCode(), notificationBuilder.build());
 		}
 	}
 
@@ -171,7 +171,7 @@ public class ServiceAppState extends Service {
 		if (callServiceEnabled || notificationServiceEnabled) {
 			// Uses the same id that showForegroundNotification gives this class, so it replaces
 			// that notification.
-			startForeground(231, notificationBuilder.build());
+			startForeground(StatusNotificationHelper.factory.getPrimaryRequestCode(), notificationBuilder.build());
 		} else {
 			stopRequested = true;
 			stopSelf();

@@ -26,7 +26,7 @@ public class ServiceCallsFlashAlert extends SettingsService
      * characteristics cannot be read are skipped. Returns null when none match.
      */
     private String findCameraId(String[] cameraIds, CameraManager cameraManager) {
-        if (preferences.getInt("k7", 0) == 1) {
+        if (preferences.getInt("k7", settings.defaultCameraFacing) == 1) {
             for (String cameraId : cameraIds) {
                 try {
                     CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
@@ -75,7 +75,7 @@ public class ServiceCallsFlashAlert extends SettingsService
                 notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
                 // Id 232 matches what showForegroundNotification used for this class, so the
                 // status notification is replaced, not duplicated.
-                startForeground(232, notificationBuilder.build());
+                startForeground(StatusNotificationHelper.factory.getSecondaryRequestCode(), notificationBuilder.build());
 
 
                 long[] pattern;

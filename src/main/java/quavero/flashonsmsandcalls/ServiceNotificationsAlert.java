@@ -100,7 +100,7 @@ public class ServiceNotificationsAlert extends SettingsService {
      */
     private String findCameraId(String[] cameraIds, CameraManager cameraManager, PreferenceKeys settings) {
 
-        int facing = preferences.getInt("k7", 0);
+        int facing = preferences.getInt("k7", settings.defaultCameraFacing);
         // try find first front camera id
         if(facing == 1) {
              for (String cameraId : cameraIds) {
@@ -470,7 +470,7 @@ public class ServiceNotificationsAlert extends SettingsService {
 
         builder.setForegroundServiceBehavior(
                 NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
-        startForeground(233, builder.build());
+        startForeground(StatusNotificationHelper.factory.getTertiaryRequestCode(), builder.build());
     }
 
     /**
