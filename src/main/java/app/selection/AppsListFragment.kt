@@ -20,7 +20,7 @@ class AppsListFragment : Fragment() {
         private set
 
     @Suppress("UNUSED_PARAMETER")
-    private fun onSelectAllClick(fragment: AppsListFragment, view: View) {
+    private fun onDisableAllClick(fragment: AppsListFragment, view: View) {
         val host = fragment.requireHostActivity()
         host.deselectAll()
     }
@@ -36,7 +36,7 @@ class AppsListFragment : Fragment() {
         val view = inflater.inflate(R.layout.activity_select_flash_enabled_apps, container, false).apply {
             val button = findViewById<Button>(R.id.select_all_button1)
             button.setText(R.string.disable_all)
-            button.setOnClickListener { onSelectAllClick(this@AppsListFragment, it) }
+            button.setOnClickListener { onDisableAllClick(this@AppsListFragment, it) }
 
             // A new list holding the same AppInfo objects. Removing rows leaves the view model
             // list alone, but toggling enabled changes the shared entries.

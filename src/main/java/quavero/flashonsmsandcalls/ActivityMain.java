@@ -60,7 +60,7 @@ public class ActivityMain extends AppCompatActivity {
      * The device-state check of the services: true when k6 is on and the battery level is at or
      * below k9 (20 when unset).
      */
-    static boolean isInQuietHours(Context context, SharedPreferences preferences, PreferenceKeys preferenceKeys) {
+    static boolean isBatteryLow(Context context, SharedPreferences preferences, PreferenceKeys preferenceKeys) {
         if (!preferences.getBoolean(preferenceKeys.keyLowBattery, false)) {
             return false;
         }

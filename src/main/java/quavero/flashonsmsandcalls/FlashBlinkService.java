@@ -209,7 +209,7 @@ class FlashBlinkService extends ShakeSensorBase {
             FlashUtils.markPresetSeen(preferences, preferenceKeys);
         }
 
-        if (ActivityMain.isInQuietHours(appContext, preferences, preferenceKeys)
+        if (ActivityMain.isBatteryLow(appContext, preferences, preferenceKeys)
                 || ActivityMain.isInDoNotDisruptWindow(preferences, preferenceKeys)) {
             releaseWakeLock();
             return;

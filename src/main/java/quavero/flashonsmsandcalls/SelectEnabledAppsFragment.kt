@@ -37,7 +37,7 @@ class SelectEnabledAppsFragment : Fragment() {
     /**
      * Builds a new list on every access, keeping only apps whose canDisable is true.
      */
-    private val enabledApps: ArrayList<AppInfo>
+    private val userApps: ArrayList<AppInfo>
         // apps listed when system apps are hidden
         get() {
             val appsList = ArrayList<AppInfo>()
@@ -89,7 +89,7 @@ class SelectEnabledAppsFragment : Fragment() {
             if (showSystemApps) {
                 adapter?.addApps(hostActivity.viewModelSelectedApps.apps)
             } else {
-                adapter?.addApps(enabledApps)
+                adapter?.addApps(userApps)
             }
         }
         // The whole list is replaced, so every row is refreshed. The adapter must exist, which

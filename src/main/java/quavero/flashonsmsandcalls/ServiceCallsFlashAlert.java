@@ -190,7 +190,7 @@ public class ServiceCallsFlashAlert extends SettingsService
         // Posted before any early stop, since a service started via startForegroundService must
         // call startForeground even when it stops at once.
         ServiceAppState.showForegroundNotification(this, preferences, settings);
-        if (ActivityMain.isInQuietHours(getApplicationContext(), preferences, settings) || ActivityMain.isInDoNotDisruptWindow(preferences, settings)) {
+        if (ActivityMain.isBatteryLow(getApplicationContext(), preferences, settings) || ActivityMain.isInDoNotDisruptWindow(preferences, settings)) {
             stopSelf();
             return;
         }

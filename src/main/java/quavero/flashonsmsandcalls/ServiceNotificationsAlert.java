@@ -246,7 +246,7 @@ public class ServiceNotificationsAlert extends SettingsService {
         // skip the alert when the current state suppresses it
         if (ok && !test) {
             if (ActivityMain.isInDoNotDisruptWindow(preferences, settings) ||
-                    ActivityMain.isInQuietHours(getApplicationContext(), preferences, settings)) {
+                    ActivityMain.isBatteryLow(getApplicationContext(), preferences, settings)) {
                 ok = false;
             }
         }

@@ -59,7 +59,7 @@ class TorchAlertService extends ShakeSensorBase {
 				break;
 		}
 
-		if (isAllowed && (ActivityMain.isInDoNotDisruptWindow(preferences, preferenceKeys) || ActivityMain.isInQuietHours(appContext, preferences, preferenceKeys))) {
+		if (isAllowed && (ActivityMain.isInDoNotDisruptWindow(preferences, preferenceKeys) || ActivityMain.isBatteryLow(appContext, preferences, preferenceKeys))) {
 			isAllowed=false;
 		}
 

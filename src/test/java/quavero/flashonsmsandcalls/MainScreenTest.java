@@ -203,13 +203,13 @@ public class MainScreenTest {
     public void lowBatteryRuleHoldsAtOrBelowTheLevelOnlyWhileOn() {
         BatteryManager battery = app.getSystemService(BatteryManager.class);
         shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 20);
-        assertFalse(ActivityMain.isInQuietHours(app, prefs, keys));
+        assertFalse(ActivityMain.isBatteryLow(app, prefs, keys));
         prefs.edit().putBoolean("k6", true).commit();
-        assertTrue(ActivityMain.isInQuietHours(app, prefs, keys));
+        assertTrue(ActivityMain.isBatteryLow(app, prefs, keys));
         shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 21);
-        assertFalse(ActivityMain.isInQuietHours(app, prefs, keys));
+        assertFalse(ActivityMain.isBatteryLow(app, prefs, keys));
         prefs.edit().putInt("k9", 21).commit();
-        assertTrue(ActivityMain.isInQuietHours(app, prefs, keys));
+        assertTrue(ActivityMain.isBatteryLow(app, prefs, keys));
     }
 
     @Test
