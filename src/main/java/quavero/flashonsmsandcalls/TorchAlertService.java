@@ -329,7 +329,7 @@ class TorchAlertService extends ShakeSensorBase {
 	}
 
 	/**
-	 * The caller must hold the pendingAlerts preferenceKeys. A null sender removes nothing, so alerts
+	 * The caller must hold the pendingAlerts lock. A null sender removes nothing, so alerts
 	 * without a sender never replace each other.
 	 */
 	private void removeAlertsFor(String sender) {
@@ -498,7 +498,7 @@ class TorchAlertService extends ShakeSensorBase {
 		// queue the request
 		queueAlert(pattern, times, sender, requestId);
 
-		// A dropped request with no blink thread leaves no stopBlinking to release the preferenceKeys.
+		// A dropped request with no blink thread leaves no stopBlinking to release the lock.
 		if (blinkThread==null && wakeLock!=null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
